@@ -1,12 +1,13 @@
 package andrew.arproductions.healthlog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,10 @@ public class StartTest {
         MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         assertEquals("Home", activity.getTitle().toString());
+        // The drawer lists every section, and the ad stand-in sits below the content
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        assertEquals(activity.fullNavList.size(), drawer.getAdapter().getCount());
+        assertTrue(activity.findViewById(R.id.ad_container).findViewById(R.id.adView) instanceof AdView);
         for (int i = 0; i < 2; i++) {
             activity.findViewById(R.id.fab_new_log).performClick();
             ShadowLooper.idleMainLooper();
