@@ -373,7 +373,8 @@ public class DBAdapter {
     }
 
     /**
-     * The severity column is chosen by the caller and read as an integer. The average is taken
+     * The column is chosen by the caller (severity or duration) and read as a float, so
+     * fractional durations keep their fraction. The average is taken
      * over tag rows, so a record tagged twice with the same type counts twice. For example,
      * severities 2, 4 and 5 give 11 / 3 ≈ 3.67, and 0 is returned when there are none.
      */
@@ -393,7 +394,7 @@ public class DBAdapter {
                     // Should be one item returned for each tag log. Add severity to overall total to average at end, and increase size by 1
                     mainLogData.moveToFirst();
                     numRecords++;
-                    totalSeverity += mainLogData.getInt(0); // column 0 (since one item returned it's the only one)
+                    totalSeverity += mainLogData.getFloat(0); // column 0 (since one item returned it's the only one)
                     mainLogData.close();
                 }
             }

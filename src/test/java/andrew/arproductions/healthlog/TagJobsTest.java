@@ -202,8 +202,8 @@ public class TagJobsTest {
     public void tappingLabelShowsItsStatistics() {
         MainActivity a = start();
         long now = Calendar.getInstance().getTimeInMillis();
-        log(now - 3 * DAY, 2, 4, 1, 0);
-        log(now - DAY, 3, 7, 1, 0);
+        log(now - 3 * DAY, 1.5f, 4, 1, 0);
+        log(now - DAY, 2.5f, 7, 1, 0);
         log(now, 9, 9, 2, 0); // another pain tag: not counted
         ListView lv = openList(a, PAINS);
         shadowOf(lv).performItemClick(0);
@@ -216,7 +216,8 @@ public class TagJobsTest {
         c.setTimeInMillis(now - DAY);
         assertEquals(Utility.getDateFormat(a).format(c.getTime()), text(v, R.id.textView_lastLog));
         assertEquals("5.5", text(v, R.id.textView_averageSeverity));
-        assertEquals("2.5h", text(v, R.id.textView_averageDuration));
+        // fractional durations keep their fraction: (1.5 + 2.5) / 2
+        assertEquals("2.0h", text(v, R.id.textView_averageDuration));
         // back returns to the list and its title
         a.getSupportFragmentManager().popBackStack();
         ShadowLooper.idleMainLooper();
