@@ -113,13 +113,13 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
         // The listener is attached before setSelection so the restored mode also goes through
         // onItemSelected, which saves it and rebuilds the pager.
         spinner.setOnItemSelectedListener(this);
-        spinner.setSelection(recordsTimeMode);
 
         summaryLayout = rootView.findViewById(R.id.records_summary_layout);
         summaryLayout.setOnClickListener(summaryClicked);
         summaryDurationLayout = rootView.findViewById(R.id.records_summary_duration_layout);
         summarySeverityHighLayout = rootView.findViewById(R.id.records_summary_severity_high_layout);
         summarySeverityLowLayout = rootView.findViewById(R.id.records_summary_severity_low_layout);
+        spinner.setSelection(recordsTimeMode);
 
         updateRecordsFragment();
 
@@ -153,7 +153,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
      * mode, view mode and filter. The pager then returns to the current period.
      */
     void updateRecordsFragment(){
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         Animation fadeIn = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_in);
         mViewPager.startAnimation(fadeIn);
         mViewPager.setAdapter(mSectionsPagerAdapter);
