@@ -587,10 +587,10 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
 
                 now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + diff);
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7, so this moves back to the first day of
-                // the week. Example with weekStart 1: a Wednesday on day 100 gives 100 - 4 + 1 =
-                // 97, the preceding Sunday. The lenient Calendar carries a day below 1 into the
-                // previous year.
-                now.set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_WEEK) + weekStart);
+                // the week. Example with weekStart 1: a Wednesday on day 100 gives 100 - 3 = 97,
+                // the preceding Sunday; with weekStart 2 a Sunday goes back 6 days to Monday. The
+                // lenient Calendar carries a day below 1 into the previous year.
+                now.set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR) - (now.get(Calendar.DAY_OF_WEEK) - weekStart + 7) % 7);
                 break;
         }
         return now;
@@ -627,8 +627,8 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
 
                 now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + diff);
                 // Six days after the start from getPeriodStart. For the same Wednesday on day 100
-                // with weekStart 1, 100 + 6 - 4 + 1 = 103, the Saturday.
-                now.set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR) + 6 - now.get(Calendar.DAY_OF_WEEK) + weekStart);
+                // with weekStart 1, 100 + 6 - 3 = 103, the Saturday.
+                now.set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR) + 6 - (now.get(Calendar.DAY_OF_WEEK) - weekStart + 7) % 7);
                 break;
         }
         return now;
