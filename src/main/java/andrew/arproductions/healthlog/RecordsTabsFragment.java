@@ -101,6 +101,12 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
         View rootView = inflater.inflate(R.layout.fragment_records_tabs, container, false);
         mViewPager = rootView.findViewById(R.id.pager);
         mViewPager.setOnPageChangeListener(pagerChangeListener);
+        summaryLayout = rootView.findViewById(R.id.records_summary_layout);
+        summaryLayout.setOnClickListener(summaryClicked);
+        summaryDurationLayout = rootView.findViewById(R.id.records_summary_duration_layout);
+        summarySeverityHighLayout = rootView.findViewById(R.id.records_summary_severity_high_layout);
+        summarySeverityLowLayout = rootView.findViewById(R.id.records_summary_severity_low_layout);
+
         // The spinner lives in the activity's toolbar, not in this fragment's layout, so its
         // visibility must be restored in onResume and cleared in onStop.
         spinner = requireActivity().findViewById(R.id.spinner_nav);
@@ -114,12 +120,6 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
         // onItemSelected, which saves it and rebuilds the pager.
         spinner.setOnItemSelectedListener(this);
         spinner.setSelection(recordsTimeMode);
-
-        summaryLayout = rootView.findViewById(R.id.records_summary_layout);
-        summaryLayout.setOnClickListener(summaryClicked);
-        summaryDurationLayout = rootView.findViewById(R.id.records_summary_duration_layout);
-        summarySeverityHighLayout = rootView.findViewById(R.id.records_summary_severity_high_layout);
-        summarySeverityLowLayout = rootView.findViewById(R.id.records_summary_severity_low_layout);
 
         updateRecordsFragment();
 
