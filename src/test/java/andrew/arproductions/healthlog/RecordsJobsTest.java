@@ -125,11 +125,11 @@ public class RecordsJobsTest {
         return activity.findViewById(R.id.pager);
     }
 
-    // The page fragment shown in the pager (pages of a closed Records screen stay in the
-    // activity's fragment manager, outside the shown pager)
+    // The page fragment shown in the pager (the pages are children of the records screen)
     private <T extends Fragment> T page(Class<T> type) {
         int offset = pager().getAdapter().getCount() == 1 ? -500 : pager().getCurrentItem() - 500;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+        Fragment records = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment f : records.getChildFragmentManager().getFragments())
             if (type.isInstance(f) && f.requireArguments().getInt("pageIndex") == offset
                     && f.getView() != null && f.getView().getParent() == pager()) return type.cast(f);
         throw new AssertionError("no " + type.getSimpleName() + " page at " + offset);
