@@ -518,6 +518,13 @@ public class RecordsJobsTest {
         prefs().edit().putString("pref_key_first_day_of_week", "1").apply(); // Sunday
         spin(3);
         assertEquals(List.of("sunday", "today a", "today b"), notes());
+        // a week starting on tomorrow's weekday began six days ago, so it still holds today
+        int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        prefs().edit().putString("pref_key_first_day_of_week", "" + tomorrow).apply();
+        spin(3);
+        assertTrue(notes().containsAll(List.of("today a", "today b")));
+        prefs().edit().putString("pref_key_first_day_of_week", "1").apply();
+        spin(3);
 
         pager().setCurrentItem(501); // next week
         idle();
