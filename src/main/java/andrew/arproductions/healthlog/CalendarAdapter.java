@@ -85,6 +85,12 @@ public class CalendarAdapter extends BaseAdapter {
         return calendarDayObjectArrayList.get(position);
     }
 
+    // The weekday headings are not days, so they can't be tapped
+    @Override
+    public boolean isEnabled(int position) {
+        return position >= 7;
+    }
+
     @Override
     public long getItemId(int position) {
         return 0;

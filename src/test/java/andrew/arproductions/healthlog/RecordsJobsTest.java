@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -388,6 +389,14 @@ public class RecordsJobsTest {
         assertEquals(weekday.format(c.getTime()), text(grid().getAdapter().getView(0, null, grid()), R.id.textView_day));
         c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         assertEquals(weekday.format(c.getTime()), text(grid().getAdapter().getView(6, null, grid()), R.id.textView_day));
+        // a tap on a weekday heading opens nothing
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        View heading = grid().getChildAt(0);
+        float x = heading.getLeft() + heading.getWidth() / 2f, y = heading.getTop() + heading.getHeight() / 2f;
+        grid().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         c = Calendar.getInstance();
         assertEquals(position(c.getActualMaximum(Calendar.DAY_OF_MONTH)) + 1, grid().getAdapter().getCount());
         int today = c.get(Calendar.DAY_OF_MONTH);
