@@ -618,6 +618,8 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
                 break;
             case KEY_RECORDS_MODE_MONTH:
                 now.set(Calendar.MONTH, now.get(Calendar.MONTH) + diff);
+                // From the 1st, so that on the 31st a shorter month is not read as the next one
+                now.set(Calendar.DAY_OF_MONTH, 1);
                 now.set(Calendar.DAY_OF_MONTH, now.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;
             case KEY_RECORDS_MODE_WEEK:
