@@ -140,11 +140,7 @@ public class LocalDropboxServer extends HttpRequestor {
             temp.delete();
             throw new IOException("could not write " + target);
         }
-        StringWriter w = new StringWriter();
-        try (JsonGenerator g = JSON.createGenerator(w)) {
-            writeMetadata(g, target);
-        }
-        return json(200, w.toString());
+        return json(200, metadataJson(target));
     }
 
     private Response download(Map<String, String> args) throws IOException {
@@ -154,13 +150,10 @@ public class LocalDropboxServer extends HttpRequestor {
             return notFound("path");
         }
         byte[] content = readAll(file);
-        StringWriter w = new StringWriter();
-        try (JsonGenerator g = JSON.createGenerator(w)) {
-            writeMetadata(g, file);
-        }
+        String metadata = metadataJson(file);
         Map<String, List<String>> headers = new HashMap<>();
         headers.put("Content-Type", Collections.singletonList("application/octet-stream"));
-        headers.put("Dropbox-API-Result", Collections.singletonList(w.toString()));
+        headers.put("Dropbox-API-Result", Collections.singletonList(metadata));
         return new Response(200, new ByteArrayInputStream(content), headers);
     }
 
@@ -215,14 +208,11 @@ public class LocalDropboxServer extends HttpRequestor {
         if (file == null || !file.isFile()) {
             return notFound("path_lookup");
         }
-        StringWriter w = new StringWriter();
-        try (JsonGenerator g = JSON.createGenerator(w)) {
-            writeMetadata(g, file);   // taken before the file is gone
-        }
+        String metadata = metadataJson(file);   // taken before the file is gone
         if (!file.delete()) {
             throw new IOException("could not delete " + file);
         }
-        return json(200, w.toString());
+        return json(200, metadata);
     }
 
     private Response listFolder(Map<String, String> args) throws IOException {
@@ -297,6 +287,14 @@ public class LocalDropboxServer extends HttpRequestor {
     }
 
     /** Writes a file's metadata object, with ".tag":"file" (the SDK accepts it everywhere). */
+    private String metadataJson(File f) throws IOException {
+        StringWriter w = new StringWriter();
+        try (JsonGenerator g = JSON.createGenerator(w)) {
+            writeMetadata(g, f);
+        }
+        return w.toString();
+    }
+
     private void writeMetadata(JsonGenerator g, File f) throws IOException {
         String name = f.getName();
         String modified = timestamp(f.lastModified());
