@@ -48,9 +48,11 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 		View view = inflater.inflate(R.layout.records_filter_dialog, container);
 		ViewGroup filterLayout = (ViewGroup)view.findViewById(R.id.filterDialogLayout);
 
-		// A supplied filter replaces the empty default list.
+		// A copy of a supplied filter fills the empty default list, so Cancel leaves the
+		// records screen's own filter as it was.
 		if(getArguments() != null && getArguments().getSerializable(ARG_PARAM2) != null)
-			mFilterArray = (ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_PARAM2);
+			for(ArrayList<Integer> tagList : (ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_PARAM2))
+				mFilterArray.add(new ArrayList<>(tagList));
 
 		//set the filter details in UI
 		filterDetailsTextView = (TextView)view.findViewById(R.id.textView_currentFilterDetails);

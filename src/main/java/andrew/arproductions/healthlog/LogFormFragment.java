@@ -91,11 +91,11 @@ public class LogFormFragment extends Fragment implements View.OnClickListener {
         DBAdapter db = new DBAdapter(requireActivity());
         db.open();
         LinearLayout tagsLayout = view.findViewById(R.id.linearLayout_log_tags);
+        // Untracked kinds go to a layout that is never shown, so an edit keeps the record's tags
+        LinearLayout untrackedLayout = new LinearLayout(requireActivity());
         for (int key = TagHelper.KEY_CATEGORY; key <= TagHelper.KEY_MEDICATION; key++) {
             tagBoxes.add(new ArrayList<CheckBox>());
-            if (prefs.getBoolean(getString(TRACK_PREF_KEYS[key]), true)) {
-                addTagViews(inflater, tagsLayout, db, key);
-            }
+            addTagViews(inflater, prefs.getBoolean(getString(TRACK_PREF_KEYS[key]), true) ? tagsLayout : untrackedLayout, db, key);
         }
         if (rowId != -1) {
             fillFromRecord(db);

@@ -1,9 +1,12 @@
 package andrew.arproductions.healthlog;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -118,6 +121,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
         });
 
         if (savedInstanceState == null) {
+            // A database file opened with the app is imported before Home counts the records
+            Uri uri = getIntent().getData();
+            if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && uri != null) {
+                FileHelper.importFile(this, uri, ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()), getContentResolver());
+            }
             onFragmentNavigation(0);
         }
     }
@@ -126,7 +134,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
     protected void onStart() {
         super.onStart();
         SettingsHelper settings = new SettingsHelper(this);
-        if (isDropboxLinked() && settings.autoBackupLimitCheck()) {
+        if (isDropboxLinked() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_dropbox_sync), false)
+                && settings.autoBackupLimitCheck()) {
             new DropboxAutoBackups(this, getDropboxClient(), DROPBOX_FOLDER, FileHelper.getInternalDbFile(this)).execute();
             settings.setAutoBackupTime();
         }

@@ -585,7 +585,9 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
                 // throws. It defaults to "0".
                 int weekStart = Integer.parseInt(prefs.getString(context.getString(R.string.pref_key_first_day_of_week), "0"));
 
-                now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + diff);
+                // Whole weeks from today: WEEK_OF_YEAR set within the year would read the last
+                // days of December as week 1 of that same year.
+                now.add(Calendar.WEEK_OF_YEAR, diff);
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7, so this moves back to the first day of
                 // the week. Example with weekStart 1: a Wednesday on day 100 gives 100 - 3 = 97,
                 // the preceding Sunday; with weekStart 2 a Sunday goes back 6 days to Monday. The
@@ -627,9 +629,11 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 int weekStart = Integer.parseInt(prefs.getString(context.getString(R.string.pref_key_first_day_of_week), "0"));
 
-                now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + diff);
+                // Whole weeks from today, as in getPeriodStart
+                now.add(Calendar.WEEK_OF_YEAR, diff);
                 // Six days after the start from getPeriodStart. For the same Wednesday on day 100
-                // with weekStart 1, 100 + 6 - 3 = 103, the Saturday.
+                // with weekStart 1, 100 + 6 - 3 = 103, the Saturday; past the year's last day the
+                // lenient Calendar carries into the next year.
                 now.set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR) + 6 - (now.get(Calendar.DAY_OF_WEEK) - weekStart + 7) % 7);
                 break;
         }

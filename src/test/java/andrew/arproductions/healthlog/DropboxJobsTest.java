@@ -212,8 +212,13 @@ public class DropboxJobsTest {
     }
 
     @Test
-    public void automaticBackupAtStartOncePerDay() throws Exception {
+    public void automaticBackupAtStartOncePerDayWhileSyncIsOn() throws Exception {
         prefs.edit().putString("dropbox_access_token", "local-token").commit();
+        start();   // sync off: no backup
+        assertEquals(0, dropboxFiles().length);
+        controller.pause().stop().destroy();
+
+        prefs.edit().putBoolean(key(R.string.pref_key_dropbox_sync), true).commit();
         long before = System.currentTimeMillis();
         start();
 
@@ -270,7 +275,7 @@ public class DropboxJobsTest {
 
     @Test
     public void automaticBackupChoosesWeeklyOrMonthlyByAge() throws Exception {
-        prefs.edit().putString("dropbox_access_token", "local-token").commit();
+        prefs.edit().putString("dropbox_access_token", "local-token").putBoolean(key(R.string.pref_key_dropbox_sync), true).commit();
         File weekly = new File(dropbox, "weekly.hdb");
         Files.write(weekly.toPath(), new byte[]{1});
         start();   // weekly is recent: the monthly slot is filled

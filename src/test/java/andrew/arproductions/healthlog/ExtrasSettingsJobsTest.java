@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -219,6 +220,31 @@ public class ExtrasSettingsJobsTest {
         assertEquals(activity.getString(R.string.filehelper_import_success), ShadowToast.getTextOfLatestToast());
         nav(0);
         assertEquals("1", shown(R.id.textView_total_logs));
+    }
+
+    @Test
+    public void databaseFileOpenedWithTheAppIsImportedBeforeHome() throws Exception {
+        // the app's own export holds two logs; its share gives the content URI
+        MainActivity.mIsPremium = true;
+        grant();
+        addLog(hoursAgo(2), 0, 1);
+        addLog(hoursAgo(1), 0, 1);
+        nav(8);
+        tap(R.id.button_export);
+        press(alert(), OK);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent byContent = new Intent(Intent.ACTION_VIEW).setDataAndType(send.getParcelableExtra(Intent.EXTRA_STREAM), "file/db");
+        Intent byFile = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(folder(), "healthLog.hdb")));
+
+        for (Intent view : List.of(byFile, byContent)) {
+            addLog(hoursAgo(0), 0, 1);   // three logs now
+            assertEquals(MainActivity.class.getName(),
+                    activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+            MainActivity opened = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+            idle();
+            assertEquals("Database imported", ShadowToast.getTextOfLatestToast());
+            assertEquals("2", ((TextView) opened.findViewById(R.id.textView_total_logs)).getText().toString());
+        }
     }
 
     @Test

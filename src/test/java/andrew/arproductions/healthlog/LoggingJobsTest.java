@@ -3,6 +3,7 @@ package andrew.arproductions.healthlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -302,18 +303,20 @@ public class LoggingJobsTest {
         assertEquals(1, count("painLogs WHERE record_id = ? AND tagDegree = 4", id));
         assertEquals("9", ((TextView) recordsList(activity, 1).getChildAt(0).findViewById(R.id.textView_list_severity)).getText().toString());
 
+        // pains no longer tracked: the form leaves them out, and the edit keeps the record's Dull (4)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_key_track_pain), false).apply();
         openCalendar(activity);
         clickDay(activity, at.get(Calendar.DAY_OF_MONTH)).findViewById(R.id.button_update).performClick();
         idle();
         assertTrue(shown(activity) instanceof LogFormFragment);
         assertEquals(9, severity(activity).getProgress());
         assertTrue(box(activity, "Sinus").isChecked());
+        assertThrows(AssertionError.class, () -> box(activity, "Dull"));
         severity(activity).setProgress(3);
-        box(activity, "Dull").setChecked(false);
         save(activity);
         assertEquals(1, count("mainLogs"));
         assertEquals(1, count("mainLogs WHERE _id = ? AND severity = 3", id));
-        assertEquals(0, count("painLogs"));
+        assertEquals(1, count("painLogs WHERE record_id = ? AND type_id = ? AND tagDegree = 4", id, tag("painTypes", "Dull")));
     }
 
     @Test

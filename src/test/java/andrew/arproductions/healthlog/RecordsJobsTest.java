@@ -315,6 +315,12 @@ public class RecordsJobsTest {
 
         menu(R.id.action_filter);
         dlg = dialog(FilterDialogFragment.class);
+        withText(dlg, "Tension").performClick();   // then Cancel: the filter stays as it was
+        dlg.findViewById(R.id.button_dialog_cancel_filter_change).performClick();
+        idle();
+        menu(R.id.action_filter);
+        dlg = dialog(FilterDialogFragment.class);
+        assertFalse(((CheckBox) withText(dlg, "Tension")).isChecked());
         assertTrue(((CheckBox) withText(dlg, "Migraine")).isChecked());
         assertEquals("Filters:\nCategory: Migraine\nPain: Throbbing", text(dlg, R.id.textView_currentFilterDetails));
         dlg.findViewById(R.id.button_dialog_clear_filter).performClick();
