@@ -108,6 +108,7 @@ public class RecordsJobsTest {
         db.close();
         activity.onFragmentNavigation(2);
         idle();
+        list(); // the first page has loaded before the test goes on
     }
 
     private void reopenRecords() {
