@@ -82,7 +82,8 @@ public class CalendarAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return calendarDayObjectArrayList.get(position);
+        // Grid positions count the seven headings first, so position 7 is the first day.
+        return calendarDayObjectArrayList.get(position - 7);
     }
 
     // The weekday headings are not days, so they can't be tapped

@@ -144,11 +144,16 @@ public class DBAdapter {
         return db;
     }
 
-    // Drops the given table; only the trigger types table is created again afterwards
+    // Drops the given table and creates it again, empty
     public void reCreateTable(String tableName) {
         db.execSQL("DROP TABLE IF EXISTS " + tableName);
-        if (TRIGGER_TYPE_TABLE_NAME.equals(tableName)) {
-            db.execSQL(CREATE_TRIGGER_TYPE_TABLE);
+        for (String create : new String[]{CREATE_HEADACHE_LOG_TABLE, CREATE_CATEGORY_TYPE_TABLE,
+                CREATE_CATEGORY_LOG_TABLE, CREATE_PAIN_TYPE_TABLE, CREATE_PAIN_LOG_TABLE,
+                CREATE_TRIGGER_TYPE_TABLE, CREATE_TRIGGER_LOG_TABLE, CREATE_LOCATION_TYPE_TABLE,
+                CREATE_LOCATION_LOG_TABLE, CREATE_MEDICATION_TYPE_TABLE, CREATE_MEDICATION_LOG_TABLE}) {
+            if (create.startsWith("create table " + tableName + " (")) {
+                db.execSQL(create);
+            }
         }
     }
 
@@ -158,8 +163,8 @@ public class DBAdapter {
         // SQLiteException is a subclass of SQLException, which lets this catch handle it.
         boolean passedTest = true;
         try {
-            db.rawQuery("SELECT " + KEY_SEVERITY + " FROM " + MAIN_LOG_TABLE_NAME, null);
-            db.rawQuery("SELECT " + KEY_TAG_LABEL + " FROM " + PAIN_TYPE_TABLE_NAME, null);
+            db.rawQuery("SELECT " + KEY_SEVERITY + " FROM " + MAIN_LOG_TABLE_NAME, null).close();
+            db.rawQuery("SELECT " + KEY_TAG_LABEL + " FROM " + PAIN_TYPE_TABLE_NAME, null).close();
         } catch (SQLException e) {
             passedTest = false;
         }

@@ -92,6 +92,8 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                 throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
             }
             LayoutParams calParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            // A new calendar replaces the grid of an earlier one.
+            removeView(calendar);
             calendar = new GridView(context);
             calendar.setLayoutParams(calParams);
             calendar.setVerticalSpacing(8);
@@ -118,9 +120,8 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        // The grid position is shifted back by one full 7-column row before the adapter lookup, so
-        // position 7 reads item 0 and position 9 reads item 2.
-        CalendarDay headacheListFromDay = (CalendarDay) mAdapter.getItem(position - 7);
+        // The adapter skips the 7 headings itself, so position 7 reads the first day.
+        CalendarDay headacheListFromDay = (CalendarDay) mAdapter.getItem(position);
         customAlertDialog customAlertDialog = new customAlertDialog(context, headacheListFromDay);
         customAlertDialog.show();
     }

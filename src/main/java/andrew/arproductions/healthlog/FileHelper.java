@@ -133,16 +133,13 @@ public class FileHelper {
 
         try {
             if (useStream) {
-                try {
-                    InputStream input = contentResolver.openInputStream(filePath);
-
-                    FileOutputStream output = new FileOutputStream(internalFile);
+                try (InputStream input = contentResolver.openInputStream(filePath);
+                     FileOutputStream output = new FileOutputStream(internalFile)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while((len = input.read(buf)) > 0){
                         output.write(buf, 0, len);
                     }
-                    output.close();
 
                     Toast.makeText(context, context.getResources().getString(R.string.filehelper_import_success),
                             Toast.LENGTH_LONG).show();
@@ -300,6 +297,8 @@ public class FileHelper {
 
             if (mFileList == null) {
                 chooseFileDialog.create();
+                // A folder that can't be listed holds no files to offer
+                mFileList = new String[0];
             }
 
             // With an empty list the dialog shows a message instead of items.
@@ -809,7 +808,6 @@ public class FileHelper {
                         // said ok, fine".
                         notes = "\"" + mainCursor.getString(4).replace("\"", "") + "\"";
                         fileWriter.append(notes);
-                        fileWriter.append(',');
 
                     } while (mainCursor.moveToNext()); // Continue writing lines when there are more rows
                 }

@@ -358,6 +358,8 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
         String tagInfo = "";
         if (cursor != null) {
             while (cursor.moveToNext()) {
+                // A type missing from the type table is skipped, as in getTagsForRecord
+                if (tagDetails.get(cursor.getInt(2)) == null) continue;
                 if (!tagInfo.equals("")) tagInfo = tagInfo + ", ";
                 String tagDetail = tagDetails.get(cursor.getInt(2)) + " (" + cursor.getInt(3) + ")";
                 tagInfo = tagInfo + tagDetail;
@@ -387,7 +389,7 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
         String tagInfo = "";
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (!tagInfo.equals("")) tagInfo = tagInfo + ", ";
+                if (!tagInfo.equals("") && tagDetails.get(cursor.getInt(2)) != null) tagInfo = tagInfo + ", ";
                 if (tagDetails.get(cursor.getInt(2)) != null)
                     tagInfo = tagInfo + tagDetails.get(cursor.getInt(2));
             }

@@ -59,7 +59,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
     String mFilterString = null;
     private int recordsTimeMode = 0;
     public int recordsViewMode = 0;
-    static SectionsPagerAdapter mSectionsPagerAdapter;
+    SectionsPagerAdapter mSectionsPagerAdapter;
     private OnFragmentInteractionListener mListener;
     private Spinner spinner;
     private FirebaseAnalytics mFirebaseAnalytics;

@@ -120,7 +120,8 @@ public class SortingDialogFragment extends DialogFragment implements
 	public void onClick(View v) {
 		int viewId = v.getId();
 
-		if (viewId != passedSortSetting) {
+		// The sort code is the button's child index, as in the preselection above
+		if (((ViewGroup) v.getParent()).indexOfChild(v) != passedSortSetting) {
 			switch (viewId) {
 			case R.id.radioButton_date_high:
 				mCallback.onUpdateSort(1);

@@ -135,10 +135,10 @@ public class TagListProvider extends ContentProvider {
 			// also delete the logs that use this tag
 			String tagTypeName = TagHelper.getTagLogTableName(TagHelper.getTagKeyfromDbTypeName(tagTable));  
 			// Log rows that point at the tag through type_id are deleted too. The log table is
-			// derived from the tag table, so "painTypes" gives "painLogs". A name that is not a
-			// "...Types" table resolves to "categoryLogs".
+			// derived from the tag table, so "painTypes" gives "painLogs". A log table or mainLogs
+			// holds no tags, so deleting one of its rows deletes nothing else.
 			conditions = "type_id=" + tagId;
-			sqlDB.delete(tagTypeName, conditions, selectionArgs);
+			if (tagTable.endsWith("Types")) sqlDB.delete(tagTypeName, conditions, selectionArgs);
 			databaseChange();
 			break;
 		case MAIN_TABLE_CODE:

@@ -132,6 +132,7 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 
 		// The list view exists only once the view is created, so context menu registration happens
 		// here rather than in onCreate.
+		mListView = getListView();
 		registerForContextMenu(getListView());
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		getListView().setOnItemLongClickListener(this);

@@ -193,6 +193,13 @@ public class ExtrasSettingsJobsTest {
         tap(R.id.button_import);
         assertEquals(activity.getString(R.string.filehelper_import_msg), shadowOf(alert()).getMessage().toString());
         alert().dismiss();
+        // a "Health Log" that is a file, not a folder, lists nothing either
+        folder().delete();
+        folder().createNewFile();
+        tap(R.id.button_import);
+        assertEquals(activity.getString(R.string.filehelper_import_msg), shadowOf(alert()).getMessage().toString());
+        alert().dismiss();
+        folder().delete();
 
         // a saved database holding one log, then that log removed from the app
         addLog(hoursAgo(1), 0, 1);
@@ -451,7 +458,7 @@ public class ExtrasSettingsJobsTest {
         idle();
         String[] csv = new String(Files.readAllBytes(new File(folder(), "Health Log.csv").toPath()), "UTF-8").split("\n");
         assertEquals("Date,Time,Duration,Severity,Relief,Pains,Locations,Triggers,Medications,Notes", csv[0]);
-        assertTrue(csv[1], csv[1].endsWith(",60 minutes,4,7,,\"Forehead\",,,\"notes\","));
+        assertTrue(csv[1], csv[1].endsWith(",60 minutes,4,7,,\"Forehead\",,,\"notes\""));
     }
 
     @Test

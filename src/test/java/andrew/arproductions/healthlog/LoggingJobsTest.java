@@ -190,7 +190,7 @@ public class LoggingJobsTest {
     }
 
     private static CalendarDay day(GridView grid, int position) {
-        return (CalendarDay) grid.getAdapter().getItem(position - 7);
+        return (CalendarDay) grid.getAdapter().getItem(position);
     }
 
     private static int position(GridView grid, int day) {

@@ -406,6 +406,9 @@ public class RecordsJobsTest {
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         c = Calendar.getInstance();
         assertEquals(position(c.getActualMaximum(Calendar.DAY_OF_MONTH)) + 1, grid().getAdapter().getCount());
+        // the grid's items are the days at their own positions, the last cell included
+        assertEquals(c.getActualMaximum(Calendar.DAY_OF_MONTH),
+                ((CalendarDay) grid().getItemAtPosition(grid().getCount() - 1)).getDay());
         int today = c.get(Calendar.DAY_OF_MONTH);
         assertEquals("1", text(cell(1), 0));
         assertEquals(severityColor(4), color(dayNumber(cell(1))));
@@ -432,6 +435,10 @@ public class RecordsJobsTest {
         idleCalendar();
         assertEquals(severityColor(7), color(dayNumber(cell(today))));
 
+        // a calendar set again shows one grid, not one over the other
+        ExtendedCalendarView calendarView = page(RecordsCalendarFragment.class).requireView().findViewById(R.id.calendar_view);
+        calendarView.setCal(Calendar.getInstance(), null);
+        assertEquals(1, calendarView.getChildCount());
         pager().setCurrentItem(499); // a month back
         idleCalendar();
         assertEquals(severityColor(2), color(dayNumber(cell(10))));
@@ -461,7 +468,7 @@ public class RecordsJobsTest {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals("Date,Time,Duration,Severity,Categories,Pains,Triggers,Medications,Notes", lines.get(0));
         assertEquals(4, lines.size());
-        assertTrue(lines.get(2), lines.get(2).endsWith(",2 hours,7,\"Migraine\",,,,\"today a\","));
+        assertTrue(lines.get(2), lines.get(2).endsWith(",2 hours,7,\"Migraine\",,,,\"today a\""));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -289,6 +289,12 @@ public class TagJobsTest {
             assertEquals(t, 1, count(t + " record_id=" + second));
         }
         assertEquals(0, cr.delete(TagListProvider.MAIN_TABLE_URI, "" + first, null));
+        // a row deleted from a log table takes no category logs with it
+        cr.delete(Uri.parse(TagListProvider.TAG_TABLE_URI + "/triggerLogs"), "1", null);
+        assertEquals(1, count("categoryLogs"));
+        // a dropped table is created again, empty
+        new DBAdapter(RuntimeEnvironment.getApplication()).open().reCreateTable("painLogs");
+        assertEquals(0, count("painLogs"));
     }
 
     // An unknown table name is refused by every operation; bad ids are refused too

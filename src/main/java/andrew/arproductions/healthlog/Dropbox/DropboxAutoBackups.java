@@ -102,11 +102,12 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
 
             if (savePath != null) {
                 // Save to Dropbox
-                FileInputStream inStream = new FileInputStream(mFile);
-
-                // OVERWRITE replaces the existing file at that path, so each slot keeps only one
-                // copy.
-                FileMetadata metaD = dbxClientV2.files().uploadBuilder(savePath).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
+                FileMetadata metaD;
+                try (FileInputStream inStream = new FileInputStream(mFile)) {
+                    // OVERWRITE replaces the existing file at that path, so each slot keeps only
+                    // one copy.
+                    metaD = dbxClientV2.files().uploadBuilder(savePath).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
+                }
 
                 if (metaD != null) {
 

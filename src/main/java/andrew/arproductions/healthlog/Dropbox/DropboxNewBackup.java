@@ -46,13 +46,15 @@ public class DropboxNewBackup extends AsyncTask<Void, Long, Boolean> {
     protected Boolean doInBackground(Void... params) {
 
         try {
-            FileInputStream inStream = new FileInputStream(mFile);
             // The name is epoch seconds, for example 1700000000.hdb. Two backups in the same
             // second share a name, and OVERWRITE keeps only the second.
             String fileName = (Calendar.getInstance().getTimeInMillis()/1000) + ".hdb";
             String path = mPath + fileName;
 
-            FileMetadata fileMetadata = dbxClientV2.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
+            FileMetadata fileMetadata;
+            try (FileInputStream inStream = new FileInputStream(mFile)) {
+                fileMetadata = dbxClientV2.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
+            }
 
             if ((FileMetadata) fileMetadata != null) {
                 return true;

@@ -37,12 +37,13 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
 
         try {
             // Save to Dropbox
-            FileInputStream inStream = new FileInputStream(mFile);
-
             // The local file name is kept, so each upload replaces the same remote file.
             String path = mPath + mFile.getName();
 
-            FileMetadata metaData = dbxClientV2.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
+            FileMetadata metaData;
+            try (FileInputStream inStream = new FileInputStream(mFile)) {
+                metaData = dbxClientV2.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
+            }
 
             if (metaData != null) {
                 // Both preference keys receive the same revision, so they agree after a successful
