@@ -389,9 +389,10 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
         String tagInfo = "";
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                if (!tagInfo.equals("") && tagDetails.get(cursor.getInt(2)) != null) tagInfo = tagInfo + ", ";
-                if (tagDetails.get(cursor.getInt(2)) != null)
-                    tagInfo = tagInfo + tagDetails.get(cursor.getInt(2));
+                // A type missing from the type table is skipped, separator included
+                if (tagDetails.get(cursor.getInt(2)) == null) continue;
+                if (!tagInfo.equals("")) tagInfo = tagInfo + ", ";
+                tagInfo = tagInfo + tagDetails.get(cursor.getInt(2));
             }
             cursor.close();
         }
