@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Extras (version, export and import of the database, permissions) and Settings jobs (#6). */
+/** Extras (version, export and import of the database, permissions) and Settings jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasSettingsJobsTest {
     private static final int OK = AlertDialog.BUTTON_POSITIVE;

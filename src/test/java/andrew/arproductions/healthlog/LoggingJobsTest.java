@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Issue #3: new, edit, new-on-a-day and delete of a log; Home summary and share; first launch. */
+/** New, edit, new-on-a-day and delete of a log; Home summary and share; first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingJobsTest {
     private static final long DAY = 86400000L;

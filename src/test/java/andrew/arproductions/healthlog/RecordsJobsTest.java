@@ -58,7 +58,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 
-/** Issue #4: the Records jobs (list, summary, sort, filter, graph, calendar, export, rating). */
+/** The Records jobs (list, summary, sort, filter, graph, calendar, export, rating). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsJobsTest {
     private MainActivity activity;

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue #5: the five tag lists, add, rename, delete, tag statistics and TagListProvider. */
+/** The five tag lists, add, rename, delete, tag statistics and TagListProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class TagJobsTest {
     private static final int PAINS = 4, MEDICATIONS = 7;
@@ -125,7 +125,7 @@ public class TagJobsTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    // Job 1: each of the five lists shows its labels, in the order they were stored, titled by its section
+    // Each of the five lists shows its labels, in the order they were stored, titled by its section
     @Test
     public void eachListShowsItsLabelsUnderItsSectionTitle() {
         MainActivity a = start();
@@ -144,7 +144,7 @@ public class TagJobsTest {
         }
     }
 
-    // Job 2: the add item asks for a label; OK stores it and the list shows it; an empty label adds nothing
+    // The add item asks for a label; OK stores it and the list shows it; an empty label adds nothing
     @Test
     public void addShowsNewLabelAndEmptyLabelAddsNothing() {
         MainActivity a = start();
@@ -162,7 +162,7 @@ public class TagJobsTest {
         assertEquals(4, shown(lv).size());
     }
 
-    // Job 3: rename through the context menu; the list and the records' tags show the new label
+    // Rename through the context menu; the list and the records' tags show the new label
     @Test
     public void renameChangesListAndRecordsThatUseIt() {
         MainActivity a = start();
@@ -180,7 +180,7 @@ public class TagJobsTest {
         assertEquals("Squeezing", text(a.findViewById(R.id.container), R.id.textView_mostCommonPain));
     }
 
-    // Job 4: delete asks to confirm, then removes the label and its logs, toasts and refreshes the list
+    // Delete asks to confirm, then removes the label and its logs, toasts and refreshes the list
     @Test
     public void deleteConfirmsThenRemovesLabelAndItsLogs() {
         MainActivity a = start();
@@ -197,7 +197,7 @@ public class TagJobsTest {
         assertEquals(1, count("categoryLogs"));
     }
 
-    // Job 5: tapping a label opens its statistics
+    // Tapping a label opens its statistics
     @Test
     public void tappingLabelShowsItsStatistics() {
         MainActivity a = start();
@@ -252,7 +252,7 @@ public class TagJobsTest {
         assertEquals("6.0", text(v, R.id.textView_averageSeverity));
     }
 
-    // Job 6: the provider as its callers use it
+    // The provider as its callers use it
     @Test
     public void providerServesTagTablesAndMainLogs() {
         start();
