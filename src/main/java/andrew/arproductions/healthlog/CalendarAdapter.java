@@ -42,10 +42,10 @@ public class CalendarAdapter extends BaseAdapter {
     String recordsFilter;
 
 
-    public CalendarAdapter(Context context, Calendar monthCalendar, String _search) {
+    public CalendarAdapter(Context context, Calendar monthCalendar, String filter) {
         this.cal = monthCalendar;
         this.context = context;
-        recordsFilter = _search;
+        recordsFilter = filter;
 
         // This moves the caller's Calendar to the 1st of its month. The object is stored by
         // reference, so the caller sees the change.
@@ -175,7 +175,7 @@ public class CalendarAdapter extends BaseAdapter {
             // reserved for headings
             CalendarDay cd = calendarDayObjectArrayList.get(position - 7);
 
-            if(cd.getNumOfEvenets() > 0) {
+            if(cd.getNumOfEvents() > 0) {
                 day.setId(position - 7);
 
                 // Show the highest severity of the day's events
@@ -271,14 +271,14 @@ public class CalendarAdapter extends BaseAdapter {
 
             // Calendar.getInstance keeps the current time of day; only the date affects the Julian
             // day.
-            Calendar thisCalenderYMD = Calendar.getInstance();
-            thisCalenderYMD.set(year, month, i);
+            Calendar dayCalendar = Calendar.getInstance();
+            dayCalendar.set(year, month, i);
             // The Julian day is taken in local time. The zone offset in force on that date is
             // converted to seconds, as getJulianDay expects.
-            int mStartDay = Time.getJulianDay(thisCalenderYMD.getTimeInMillis(), TimeUnit.MILLISECONDS.toSeconds(tz.getOffset(thisCalenderYMD.getTimeInMillis())));
+            int julianDay = Time.getJulianDay(dayCalendar.getTimeInMillis(), TimeUnit.MILLISECONDS.toSeconds(tz.getOffset(dayCalendar.getTimeInMillis())));
 
             calendarDayObject.setAdapter(this);
-            calendarDayObject.setStartDay(mStartDay);
+            calendarDayObject.setStartDay(julianDay);
             calendarDayObjectArrayList.add(calendarDayObject);
         }
 

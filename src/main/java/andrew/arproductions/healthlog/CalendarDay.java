@@ -76,7 +76,7 @@ public class CalendarDay {
         return events;
     }
 
-    public int getNumOfEvenets() {
+    public int getNumOfEvents() {
         return events.size();
     }
 

@@ -118,26 +118,26 @@ public class DBAdapter {
     private static final String CREATE_MEDICATION_LOG_TABLE = "create table " + MEDICATION_LOG_TABLE_NAME + MEDICATION_LOG_TABLE_STRUCTURE;
 
     private final Context context;
-    private DatabaseHelper DBHelper;
+    private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
 
     public DBAdapter(Context ctx) {
         this.context = ctx;
-        DBHelper = new DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(context);
 
         // Write ahead logging is kept disabled for this database
-        db = DBHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
         db.disableWriteAheadLogging();
     }
 
     public DBAdapter open() throws SQLException {
         // This reuses the same helper, so repeated calls return the already open database.
-        db = DBHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
         return this;
     }
 
     public void close() {
-        DBHelper.close();
+        dbHelper.close();
     }
 
     SQLiteDatabase getDB() {
@@ -172,7 +172,7 @@ public class DBAdapter {
     }
 
     // Create a general log with all data as parameters
-    boolean newLog(long start, float duration, int severity, ArrayList<Integer> symptoms, ArrayList<Integer[]> painQualities,
+    boolean newLog(long start, float duration, int severity, ArrayList<Integer> categories, ArrayList<Integer[]> painQualities,
                    ArrayList<Integer> locations, ArrayList<Integer> triggers, ArrayList<Integer[]> medications, String notes, int relief) {
         boolean success = true;
         ContentValues initialValues = new ContentValues();
@@ -187,7 +187,7 @@ public class DBAdapter {
 
         if (recordID != -1) {
             // if main log was created successfully, create all tag logs with record ID to connect to main log record
-            if (symptoms != null && !saveTagLogs(CATEGORY_LOG_TABLE_NAME, symptoms, recordID)) {
+            if (categories != null && !saveTagLogs(CATEGORY_LOG_TABLE_NAME, categories, recordID)) {
                 success = false;
                 Toast.makeText(context, "Error saving category data", Toast.LENGTH_LONG).show();
             }
@@ -218,7 +218,7 @@ public class DBAdapter {
         return success;
     }
 
-    boolean updateMainLog(long rowID, long start, float duration, int severity, ArrayList<Integer> symptoms, ArrayList<Integer[]> painQualities,
+    boolean updateMainLog(long rowID, long start, float duration, int severity, ArrayList<Integer> categories, ArrayList<Integer[]> painQualities,
                           ArrayList<Integer> locations, ArrayList<Integer> triggers, ArrayList<Integer[]> medications, String notes, int relief) {
         boolean success = true;
         ContentValues valuesToUpdate = new ContentValues();
@@ -240,7 +240,7 @@ public class DBAdapter {
             deleteTagLogs(TRIGGER_LOG_TABLE_NAME, KEY_RECORD_ID + "=" + rowID);
             deleteTagLogs(MEDICATION_LOG_TABLE_NAME, KEY_RECORD_ID + "=" + rowID);
 
-            if (symptoms != null && !saveTagLogs(CATEGORY_LOG_TABLE_NAME, symptoms, rowID)){
+            if (categories != null && !saveTagLogs(CATEGORY_LOG_TABLE_NAME, categories, rowID)){
                 success = false;
                 Toast.makeText(context, "Error saving category data", Toast.LENGTH_LONG).show();
             }
@@ -383,29 +383,29 @@ public class DBAdapter {
      * over tag rows, so a record tagged twice with the same type counts twice. For example,
      * severities 2, 4 and 5 give 11 / 3 ≈ 3.67, and 0 is returned when there are none.
      */
-    float getAverageSeverityForTag(int tagID, int tagTypeID, String severityColumn) {
+    float getAverageForTag(int tagID, int tagTypeID, String column) {
         float averageLevel = 0;
         Cursor tagLogData = db.query(TagHelper.getTagLogTableName(tagID), new String[]{KEY_RECORD_ID}, KEY_TAG_TYPE_ID + "=" + tagTypeID, null, null, null, null);
 
         // loop through all logs with tag
         if (tagLogData != null) {
-            float totalSeverity = 0;
+            float total = 0;
             int numRecords = 0;
 
             while (tagLogData.moveToNext()) {
-                Cursor mainLogData = db.query(MAIN_LOG_TABLE_NAME, new String[]{severityColumn}, KEY_ROW_ID + "=" + tagLogData.getLong(0), null, null, null, null);
+                Cursor mainLogData = db.query(MAIN_LOG_TABLE_NAME, new String[]{column}, KEY_ROW_ID + "=" + tagLogData.getLong(0), null, null, null, null);
 
                 if (mainLogData != null) {
-                    // Should be one item returned for each tag log. Add severity to overall total to average at end, and increase size by 1
+                    // Should be one item returned for each tag log. Add the value to the total to average at end, and increase size by 1
                     mainLogData.moveToFirst();
                     numRecords++;
-                    totalSeverity += mainLogData.getFloat(0); // column 0 (since one item returned it's the only one)
+                    total += mainLogData.getFloat(0); // column 0 (since one item returned it's the only one)
                     mainLogData.close();
                 }
             }
 
             if (numRecords > 0)
-                averageLevel = totalSeverity / numRecords;
+                averageLevel = total / numRecords;
         }
 
         if (tagLogData != null)

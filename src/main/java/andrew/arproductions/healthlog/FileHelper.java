@@ -63,7 +63,7 @@ public class FileHelper {
      */
     public static boolean fileSetup(Context context, String externalFileString) {
         // The statics internalFile, externalFile and externalFileFolder are set only on the
-        // writable branch. The copy methods and MyTask read them after a true result, so this call
+        // writable branch. The copy methods and ExportCsvTask read them after a true result, so this call
         // must come first.
         try {
             File sd = Environment.getExternalStorageDirectory();
@@ -152,14 +152,11 @@ public class FileHelper {
                     importSuccess = false;
                 }
             } else {
-                // Despite the names, src is the output to the internal database and dst is the
-                // chosen file, so transferFrom reads dst.size() bytes of the chosen file into the
-                // internal database from position 0.
-                FileChannel src = new FileOutputStream(internalFile).getChannel();
-                FileChannel dst = new FileInputStream(importFile).getChannel();
-                src.transferFrom(dst, 0, dst.size());
-                dst.close();
+                FileChannel dst = new FileOutputStream(internalFile).getChannel();
+                FileChannel src = new FileInputStream(importFile).getChannel();
+                dst.transferFrom(src, 0, src.size());
                 src.close();
+                dst.close();
 
                 importSuccess = true;
             }
@@ -215,7 +212,7 @@ public class FileHelper {
 
     // Import method for preferences screen
     public static void fileSelector(final Context context) {
-        boolean fileSucess;
+        boolean fileSuccess;
 
         // Open and close the database connection
         DBAdapter dbAdapter = new DBAdapter(context);
@@ -227,14 +224,14 @@ public class FileHelper {
             File sd = Environment.getExternalStorageDirectory();
 
             if (sd.canWrite() == true) {
-                fileSucess = true;
+                fileSuccess = true;
                 internalFile = getInternalDbFile(context);
 
                 // Set external file and folder paths
                 externalFile = new File(sd, externalPath);
                 externalFileFolder = new File(sd, externalFolder);
 
-                File dataFileFolder = getInternalDbFile(context);
+                File internalDbFile = getInternalDbFile(context);
 
                 // Check for external storage
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -245,26 +242,26 @@ public class FileHelper {
                 }
 
                 // Failure is decided by exists() alone, not by the return value of mkdirs.
-                dataFileFolder.mkdirs();
-                if (!dataFileFolder.exists()) {
+                internalDbFile.mkdirs();
+                if (!internalDbFile.exists()) {
                     Toast.makeText(context, "Unable to create internal directory", Toast.LENGTH_LONG).show();
 
-                    fileSucess = false;
+                    fileSuccess = false;
                 }
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.filehelper_no_access),
                         Toast.LENGTH_LONG).show();
 
-                fileSucess = false;
+                fileSuccess = false;
             }
         } catch (Exception e) {
             Toast.makeText(context, context.getResources().getString(R.string.error) + " 102: " +
                     e.toString(), Toast.LENGTH_LONG).show();
 
-            fileSucess = false;
+            fileSuccess = false;
         }
 
-        if (fileSucess) {
+        if (fileSuccess) {
             String[] mFileList = new String[0];
 
             if (externalFileFolder.exists()) {
@@ -499,10 +496,10 @@ public class FileHelper {
     // Export CSV file and open sharing
     public static void exportCSV(Context context, long rangeStart, long rangeEnd, String ordered, String filter) {
         // fileSetup is called here for its side effects: it checks that the database exists and
-        // sets externalFileFolder, which MyTask writes the CSV into.
+        // sets externalFileFolder, which ExportCsvTask writes the CSV into.
         if (fileSetup(context, externalPath)) {
             // Open file and start writing CSV formatted text using a AsyncTask in the background
-            new MyTask(context, rangeStart, rangeEnd, ordered, filter).execute(null, null, null);
+            new ExportCsvTask(context, rangeStart, rangeEnd, ordered, filter).execute(null, null, null);
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.error) + " 129",
                     Toast.LENGTH_LONG).show();
@@ -555,9 +552,9 @@ public class FileHelper {
         backupDbToSd(context);
         
         // Import provided database file
-        boolean importSucess = importProvidedFile(context, externalFilePath);
+        boolean importSuccess = importProvidedFile(context, externalFilePath);
         
-        if (importSucess) {
+        if (importSuccess) {
             boolean dbSuccess = false;
             DBAdapter dbAdapter = new DBAdapter(context);
             dbAdapter.open();
@@ -581,7 +578,7 @@ public class FileHelper {
         // The copy runs only when external storage is writable. Otherwise the method returns false
         // without touching the database.
         if (sd.canWrite() == true) {
-            File provdedDbFile = new File(externalFilePath);
+            File providedDbFile = new File(externalFilePath);
             File internalDbFile = new File(getInternalDbFile(context).getPath());
             
             try {
@@ -593,7 +590,7 @@ public class FileHelper {
             }
             
             try {
-                FileChannel src = new FileInputStream(provdedDbFile).getChannel();
+                FileChannel src = new FileInputStream(providedDbFile).getChannel();
                 FileChannel dst = new FileOutputStream(internalDbFile).getChannel();
                 dst.transferFrom(src, 0, src.size());
                 
@@ -612,7 +609,7 @@ public class FileHelper {
     /**
      * The context is held weakly so the running export does not keep the calling screen alive.
      */
-    private static class MyTask extends AsyncTask<Void, Void, File> {
+    private static class ExportCsvTask extends AsyncTask<Void, Void, File> {
         private ProgressDialog pd;
         private WeakReference<Context> weakContext;
         private long rangeStart;
@@ -620,7 +617,7 @@ public class FileHelper {
         private String ordered;
         private String filter;
 
-        MyTask(Context context, long start, long end, String order, String columnFilter) {
+        ExportCsvTask(Context context, long start, long end, String order, String columnFilter) {
             weakContext = new WeakReference<>(context);
             rangeStart = start;
             rangeEnd = end;
@@ -644,9 +641,9 @@ public class FileHelper {
         @Override
         protected File doInBackground(Void... args) {
             Context context = weakContext.get();
-            DBAdapter mdbHelper = new DBAdapter(context);
-            mdbHelper.open();
-            Cursor mainCursor = mdbHelper.getMainLogsOrdered(rangeStart, rangeEnd, ordered, filter);
+            DBAdapter dbAdapter = new DBAdapter(context);
+            dbAdapter.open();
+            Cursor mainCursor = dbAdapter.getMainLogsOrdered(rangeStart, rangeEnd, ordered, filter);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             // Open file and start writing CSV formatted text
@@ -762,7 +759,7 @@ public class FileHelper {
                         // later columns aligned.
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_category), true)) {
                             fileWriter.append(',');
-                            tags = RecordsListFragment.getTagsForRecord("categoryLogs", "categoryTypes", mdbHelper, logsId);
+                            tags = RecordsListFragment.getTagsForRecord("categoryLogs", "categoryTypes", dbAdapter, logsId);
                             if (tags != null) {
                                 tags = Utility.cleanStringForCSV(tags);
                                 fileWriter.append(tags);
@@ -770,7 +767,7 @@ public class FileHelper {
                         }
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_pain), true)) {
                             fileWriter.append(',');
-                            tags = RecordsListFragment.getTagsWithAmountForRecord("painLogs", "painTypes", mdbHelper, logsId);
+                            tags = RecordsListFragment.getTagsWithAmountForRecord("painLogs", "painTypes", dbAdapter, logsId);
                             if (tags != null) {
                                 tags = Utility.cleanStringForCSV(tags);
                                 fileWriter.append(tags);
@@ -778,7 +775,7 @@ public class FileHelper {
                         }
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_location), true)) {
                             fileWriter.append(',');
-                            tags = RecordsListFragment.getTagsForRecord("locationLogs", "locationTypes", mdbHelper, logsId);
+                            tags = RecordsListFragment.getTagsForRecord("locationLogs", "locationTypes", dbAdapter, logsId);
                             if (tags != null) {
                                 tags = Utility.cleanStringForCSV(tags);
                                 fileWriter.append(tags);
@@ -786,7 +783,7 @@ public class FileHelper {
                         }
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_trigger), true)) {
                             fileWriter.append(',');
-                            tags = RecordsListFragment.getTagsForRecord("triggerLogs", "triggerTypes", mdbHelper, logsId);
+                            tags = RecordsListFragment.getTagsForRecord("triggerLogs", "triggerTypes", dbAdapter, logsId);
                             if (tags != null) {
                                 tags = Utility.cleanStringForCSV(tags);
                                 fileWriter.append(tags);
@@ -794,7 +791,7 @@ public class FileHelper {
                         }
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_medication), true)) {
                             fileWriter.append(',');
-                            tags = RecordsListFragment.getTagsWithAmountForRecord("medicationLogs", "medicationTypes", mdbHelper, logsId);
+                            tags = RecordsListFragment.getTagsWithAmountForRecord("medicationLogs", "medicationTypes", dbAdapter, logsId);
                             if (tags != null) {
                                 tags = Utility.cleanStringForCSV(tags);
                                 fileWriter.append(tags);
@@ -820,7 +817,7 @@ public class FileHelper {
             }
 
             // Close database connection
-            mdbHelper.close();
+            dbAdapter.close();
             // exportFile is assigned before the writer opens, so it can be non-null even when
             // writing failed with an IOException.
             return exportFile;
@@ -855,12 +852,11 @@ public class FileHelper {
 
                 // Format range start and end dates
                 dateForm = Utility.dateForm;
-                // These locals shadow the rangeStart and rangeEnd fields inside this block.
-                String rangeStart = dateForm.format(selectedStart.getTime());
-                String rangeEnd = dateForm.format(selectedEnd.getTime());
+                String startText = dateForm.format(selectedStart.getTime());
+                String endText = dateForm.format(selectedEnd.getTime());
 
                 subject = weakContext.get().getResources().getString(R.string.records_from)
-                        + " " + rangeStart + " - " + rangeEnd;
+                        + " " + startText + " - " + endText;
             }
 
             // Start sharing dialog

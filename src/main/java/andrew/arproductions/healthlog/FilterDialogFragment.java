@@ -141,13 +141,13 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 			layout.findViewById(R.id.viewDivider).setVisibility(View.GONE);
 
 		LinearLayout container = (LinearLayout)layout.findViewById(R.id.linearLayout_tagTypeContainer);
-		TextView mTagTypeLabel = (TextView)layout.findViewById(R.id.textView_tagTypeLabel);
-		mTagTypeLabel.setText(TagHelper.getTagLabel(tagTypeKey, getActivity()));
+		TextView tagTypeLabel = (TextView)layout.findViewById(R.id.textView_tagTypeLabel);
+		tagTypeLabel.setText(TagHelper.getTagLabel(tagTypeKey, getActivity()));
 		// Groups start collapsed. Tapping the label toggles its activated state, the arrow and the
 		// visibility.
 		container.setVisibility(View.GONE);
 
-		mTagTypeLabel.setOnClickListener(new View.OnClickListener(){
+		tagTypeLabel.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
 				if(v.isActivated()){

@@ -123,9 +123,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // real date.
                 current.setTimeInMillis(current.getTimeInMillis() - mostRecent.getTimeInMillis());
                 // Milliseconds to hours. For example, 90,000,000 ms / 1000 / 60 / 60 = 25.0 hours.
-                float time = current.getTimeInMillis() / 1000f / 60f / 60f;
-                Utility.log("TIMEZ", "time: " + time);
-                String difference = Utility.getTimeSinceEvent(time, requireActivity());
+                float hours = current.getTimeInMillis() / 1000f / 60f / 60f;
+                Utility.log("TIMEZ", "time: " + hours);
+                String difference = Utility.getTimeSinceEvent(hours, requireActivity());
                 ((TextView)rootView.findViewById(R.id.textView_daysSince)).setText(difference);
             } else {
                 rootView.findViewById(R.id.linearLayout_headacheFree).setVisibility(View.GONE);
@@ -261,11 +261,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * exactly one label. An empty array inserts nothing. The target URI is the tag table URI plus
      * "/" plus tableType.
      */
-    private void addDefaultTags(int array, String tableType) {
-        String[] string = getResources().getStringArray(array);
+    private void addDefaultTags(int arrayId, String tableType) {
+        String[] labels = getResources().getStringArray(arrayId);
         ContentValues values = new ContentValues();
-        for(int x =0; x < string.length; x++) {
-            values.put("label", string[x]);
+        for(int x =0; x < labels.length; x++) {
+            values.put("label", labels[x]);
             requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + tableType), values);
         }
     }

@@ -211,26 +211,26 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
     };
 
     private void updateRecordsSummaryView(){
-        Calendar starTime;
+        Calendar startTime;
         Calendar endTime;
         // The summary is shown by default until the user turns it off from the menu.
         if(prefs.getBoolean(requireActivity().getString(R.string.pref_key_show_records_summary), true)) {
             summaryLayout.setVisibility(View.VISIBLE);
             // The range comes from the page currently showing, using the same offset rule as the
             // pages themselves.
-            starTime = RecordsListFragment.getPeriodStart(recordsTimeMode, mViewPager.getCurrentItem() - MID_PAGE, requireActivity());
+            startTime = RecordsListFragment.getPeriodStart(recordsTimeMode, mViewPager.getCurrentItem() - MID_PAGE, requireActivity());
             endTime = RecordsListFragment.getPeriodEnd(recordsTimeMode, mViewPager.getCurrentItem() - MID_PAGE, requireActivity());
-            DBAdapter exampleDBAdapter = new DBAdapter(requireActivity());
-            exampleDBAdapter.open();
-            float averageSeverity = exampleDBAdapter.getAverageSeverityForRange(starTime.getTimeInMillis(),
+            DBAdapter dbAdapter = new DBAdapter(requireActivity());
+            dbAdapter.open();
+            float averageSeverity = dbAdapter.getAverageSeverityForRange(startTime.getTimeInMillis(),
                     endTime.getTimeInMillis());
-            float averageDuration = exampleDBAdapter.getAverageDurationForRange(starTime.getTimeInMillis(),
+            float averageDuration = dbAdapter.getAverageDurationForRange(startTime.getTimeInMillis(),
                     endTime.getTimeInMillis());
-            int highestSeverity = exampleDBAdapter.getHighestSeverityForRange(starTime.getTimeInMillis(),
+            int highestSeverity = dbAdapter.getHighestSeverityForRange(startTime.getTimeInMillis(),
                     endTime.getTimeInMillis());
-            int lowestSeverity = exampleDBAdapter.getLowestSeverityForRange(starTime.getTimeInMillis(),
+            int lowestSeverity = dbAdapter.getLowestSeverityForRange(startTime.getTimeInMillis(),
                     endTime.getTimeInMillis());
-            exampleDBAdapter.close();
+            dbAdapter.close();
             String averageSeverityFormatted = Utility.removeDecimalZero(averageSeverity);
             TextView averageSeverityTV = summaryLayout.findViewById(R.id.records_average_severity_textView);
             averageSeverityTV.setText(averageSeverityFormatted);
@@ -427,9 +427,9 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
                 if (!PermissionHelper.isPermissionGranted(requireContext()))
                     PermissionHelper.showPermissionsDialog(requireActivity(), 0);
                 else {
-                    Calendar starTime = RecordsListFragment.getPeriodStart(recordsTimeMode, mViewPager.getCurrentItem() - MID_PAGE, requireActivity());
+                    Calendar startTime = RecordsListFragment.getPeriodStart(recordsTimeMode, mViewPager.getCurrentItem() - MID_PAGE, requireActivity());
                     Calendar endTime = RecordsListFragment.getPeriodEnd(recordsTimeMode, mViewPager.getCurrentItem() - MID_PAGE, requireActivity());
-                    FileHelper.exportCSV(requireContext(), starTime.getTimeInMillis(), endTime.getTimeInMillis(), "start_time", mFilterString);
+                    FileHelper.exportCSV(requireContext(), startTime.getTimeInMillis(), endTime.getTimeInMillis(), "start_time", mFilterString);
                 }
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
@@ -503,10 +503,10 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
         // and both values are passed to the pages.
         mFilterArray = filterArray;
         if(filterArray != null){
-            DBAdapter exampleDBAdapter = new DBAdapter(requireActivity());
-            exampleDBAdapter.open();
-            mFilterString = exampleDBAdapter.convertFilterArrayToString(filterArray);
-            exampleDBAdapter.close();
+            DBAdapter dbAdapter = new DBAdapter(requireActivity());
+            dbAdapter.open();
+            mFilterString = dbAdapter.convertFilterArrayToString(filterArray);
+            dbAdapter.close();
         }else{
             mFilterString = "";
         }

@@ -36,9 +36,9 @@ class SettingsHelper {
     }
 
     boolean autoBackupLimitCheck(){
-        long lastSyncTime = preferences.getLong(context.getString(R.string.pref_key_dropbox_autobackup_time), 0);
+        long lastBackupTime = preferences.getLong(context.getString(R.string.pref_key_dropbox_autobackup_time), 0);
         Calendar calendar = Calendar.getInstance();
-        long timeDifferenceMs = calendar.getTimeInMillis() - lastSyncTime;
+        long timeDifferenceMs = calendar.getTimeInMillis() - lastBackupTime;
         // An automatic backup is due once more than 86400000 ms (24 hours) have passed, counting
         // from 0 when no backup time is stored.
         return timeDifferenceMs > 86400000;

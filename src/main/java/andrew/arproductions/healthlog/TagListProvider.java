@@ -133,12 +133,12 @@ public class TagListProvider extends ContentProvider {
 					conditions, selectionArgs);
 			
 			// also delete the logs that use this tag
-			String tagTypeName = TagHelper.getTagLogTableName(TagHelper.getTagKeyfromDbTypeName(tagTable));  
+			String tagLogTable = TagHelper.getTagLogTableName(TagHelper.getTagKeyfromDbTypeName(tagTable));  
 			// Log rows that point at the tag through type_id are deleted too. The log table is
 			// derived from the tag table, so "painTypes" gives "painLogs". A log table or mainLogs
 			// holds no tags, so deleting one of its rows deletes nothing else.
 			conditions = "type_id=" + tagId;
-			if (tagTable.endsWith("Types")) sqlDB.delete(tagTypeName, conditions, selectionArgs);
+			if (tagTable.endsWith("Types")) sqlDB.delete(tagLogTable, conditions, selectionArgs);
 			databaseChange();
 			break;
 		case MAIN_TABLE_CODE:
@@ -213,9 +213,9 @@ public class TagListProvider extends ContentProvider {
 		// SQLiteDatabase.insert returns -1 on failure, so only a positive row id counts as
 		// success. For example, id 7 returns .../painTypes/7.
 		if (id > 0) {
-			Uri _uri = ContentUris.withAppendedId(uri, id);
+			Uri rowUri = ContentUris.withAppendedId(uri, id);
 			getContext().getContentResolver().notifyChange(uri, null);
-			return _uri;
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}

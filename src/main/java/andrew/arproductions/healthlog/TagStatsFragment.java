@@ -95,27 +95,27 @@ public class TagStatsFragment extends Fragment {
 		}
 		
 		// Average severity - if > 0
-		float avg = db.getAverageSeverityForTag(passedTagTypeKey, passedTagId, "severity");
+		float avgSeverity = db.getAverageForTag(passedTagTypeKey, passedTagId, "severity");
 		
 		// A zero or negative average hides the row rather than showing 0.
-		if (avg > 0) {
+		if (avgSeverity > 0) {
 			// Format
 			tv = (TextView) v.findViewById(R.id.textView_averageSeverity);
-			tv.setText("" + Utility.round(avg, 2));
+			tv.setText("" + Utility.round(avgSeverity, 2));
 		} else {
 			// Hide avg severity frame. 
 			v.findViewById(R.id.linearLayout_avgSeverity).setVisibility(View.GONE);
 		}
 		
 		// Average duration - if > 0
-		float avg2 = db.getAverageSeverityForTag(passedTagTypeKey, passedTagId, "duration");
+		float avgDuration = db.getAverageForTag(passedTagTypeKey, passedTagId, "duration");
 		
 		// The same average query is reused with the "duration" column. The value is shown with an
 		// "h" suffix.
-		if (avg2 > 0) {
+		if (avgDuration > 0) {
 			// Format
 			tv = (TextView) v.findViewById(R.id.textView_averageDuration);
-			tv.setText(Utility.round(avg2, 2) + "h");
+			tv.setText(Utility.round(avgDuration, 2) + "h");
 		} else {
 			// Hide avg duration frame. 
 			v.findViewById(R.id.linearLayout_avgDuration).setVisibility(View.GONE);

@@ -215,16 +215,15 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 					builder.setPositiveButton(requireActivity().getResources().getString(R.string.menu_delete), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which){
 
-							String idPram = "" + info.id;
+							String idParam = "" + info.id;
 
 							AnalyticsHelper.logAnalytic(requireContext(), mFirebaseAnalytics, "tag_management", "delete_tag");
 
-							String dbTableString = db_table;
 							// perform delete
-							int delete_bool = requireActivity().getContentResolver().delete(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + dbTableString), idPram, null);
+							int deleted_rows = requireActivity().getContentResolver().delete(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), idParam, null);
 							// The toast appears only when the provider reports at least one
 							// deleted row. A count of zero stays silent.
-							if(delete_bool > 0){
+							if(deleted_rows > 0){
 								Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.delete_successful), Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -244,7 +243,7 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 					AdapterView.AdapterContextMenuInfo retrieve_info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 					// Kept final so the dialog callback can still use it after the context menu
 					// has closed.
-					final long l_index = retrieve_info.id;
+					final long row_id = retrieve_info.id;
 					// convert view to text view
 					TextView text_view = (TextView) retrieve_info.targetView.findViewById(R.id.textView_main);
 					final String old_name = text_view.getText().toString();
@@ -269,7 +268,7 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 							// not filtered out here.
 							content.put("label", update_name);
 							// format how to get row to update
-							String where_statement = "_id=" + l_index;
+							String where_statement = "_id=" + row_id;
 							// update entry in database
 							requireActivity().getContentResolver().update(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), content, where_statement, null);
 						}
@@ -360,10 +359,10 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 									TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table), requireActivity()));
 
 							// get text of entered box
-							String type = input.getText().toString();
+							String new_name = input.getText().toString();
 							// insert into database
 							ContentValues values = new ContentValues();
-							values.put("label", type);
+							values.put("label", new_name);
 							requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), values);
 						}
 					}

@@ -28,22 +28,22 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // default time to now
         Calendar c = Calendar.getInstance();
-        int hour_today = c.get(Calendar.HOUR_OF_DAY);
-        int minute_today = c.get(Calendar.MINUTE);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        int minute = c.get(Calendar.MINUTE);
 
         // An optional "time" argument in epoch milliseconds overrides the default of now. An
         // arguments bundle without that key reads 0, which is the epoch shown in the local time
         // zone.
         if (this.getArguments() != null) {
             c.setTimeInMillis(this.getArguments().getLong("time"));
-            hour_today = c.get(Calendar.HOUR_OF_DAY);
-            minute_today = c.get(Calendar.MINUTE);
+            hour = c.get(Calendar.HOUR_OF_DAY);
+            minute = c.get(Calendar.MINUTE);
         }
 
         // 12- or 24-hour display follows the same rule as Utility.isTimeFormatTwentyFour.
         return new TimePickerDialog(
                 this.getActivity(),
-                this, hour_today, minute_today,
+                this, hour, minute,
                 Utility.isTimeFormatTwentyFour(this.getActivity()));
     }
 

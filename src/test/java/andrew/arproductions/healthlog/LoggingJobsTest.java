@@ -342,7 +342,7 @@ public class LoggingJobsTest {
         GridView grid = grid(activity);
         for (int p = 7; p < grid.getCount(); p++) {
             CalendarDay d = day(grid, p);
-            assertEquals("day " + d.getDay(), d.getDay() == day ? 1 : 0, d.getNumOfEvenets());
+            assertEquals("day " + d.getDay(), d.getDay() == day ? 1 : 0, d.getNumOfEvents());
         }
     }
 
@@ -381,7 +381,7 @@ public class LoggingJobsTest {
         assertEquals(1, count("categoryLogs WHERE record_id = ?", second));
         assertEquals(1, count("categoryLogs"));
         GridView grid = grid(activity);
-        assertEquals(1, day(grid, position(grid, at.get(Calendar.DAY_OF_MONTH))).getNumOfEvenets());
+        assertEquals(1, day(grid, position(grid, at.get(Calendar.DAY_OF_MONTH))).getNumOfEvents());
     }
 
     @Test

@@ -61,8 +61,8 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                 metaData = (FileMetadata) result.getMatches().get(0).getMetadata().getMetadataValue();
                 weeklyDate.setTimeInMillis(metaData.getServerModified().getTime());
 
-                Calendar weekAgo = Calendar.getInstance();
-                long millis = weekAgo.getTimeInMillis();
+                Calendar now = Calendar.getInstance();
+                long millis = now.getTimeInMillis();
 
                 // Integer division gives whole days, rounded down: 7.9 days gives 7, so diff > 7
                 // needs at least 8 full days.
@@ -87,8 +87,8 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                     metaData = (FileMetadata) monthlyResult.getMatches().get(0).getMetadata();
                     monthlyDate.setTimeInMillis(metaData.getServerModified().getTime());
 
-                    Calendar monthAgo = Calendar.getInstance();
-                    long millis = monthAgo.getTimeInMillis();
+                    Calendar now = Calendar.getInstance();
+                    long millis = now.getTimeInMillis();
 
                     Long diff = (millis - monthlyDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
 

@@ -56,7 +56,7 @@ public class DropboxNewBackup extends AsyncTask<Void, Long, Boolean> {
                 fileMetadata = dbxClientV2.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(inStream);
             }
 
-            if ((FileMetadata) fileMetadata != null) {
+            if (fileMetadata != null) {
                 return true;
             } else {
                 return false;
