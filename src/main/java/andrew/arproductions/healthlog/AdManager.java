@@ -29,7 +29,7 @@ public class AdManager extends Fragment {
 
         // This runs after onCreateView has returned the inflated layout, so getView() is non-null
         // here and the AdView can be found in it.
-        mAdView = (AdView) getView().findViewById(R.id.adView);
+        mAdView = getView().findViewById(R.id.adView);
 
         // Requests sent from these device IDs are marked as test requests, so those devices
         // receive test ads.

@@ -68,9 +68,7 @@ public class AnalyticsHelper extends Application {
     public static void logAnalytic(Context context, FirebaseAnalytics fbAnalytics,
                                                 String _category, String _event) {
 
-        boolean analyticsEnabled = (SettingsHelper.analyticsEnabled(context));
-
-        if (analyticsEnabled) {
+        if (SettingsHelper.analyticsEnabled(context)) {
             if (fbAnalytics == null) {
                 fbAnalytics = FirebaseAnalytics.getInstance(context);
             }
@@ -85,9 +83,7 @@ public class AnalyticsHelper extends Application {
     public static void logAnalytic(Context context, FirebaseAnalytics fbAnalytics,
                                       String _category, String _event, String _name) {
 
-        boolean analyticsEnabled = (SettingsHelper.analyticsEnabled(context));
-
-        if (analyticsEnabled) {
+        if (SettingsHelper.analyticsEnabled(context)) {
             if (fbAnalytics == null) {
                 fbAnalytics = FirebaseAnalytics.getInstance(context);
             }

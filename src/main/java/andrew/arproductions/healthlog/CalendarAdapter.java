@@ -105,9 +105,7 @@ public class CalendarAdapter extends BaseAdapter {
             cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
         }
 
-        int prevMonth =
-                cal.get(Calendar.MONTH) == Calendar.JANUARY ? Calendar.DECEMBER : cal.get(Calendar.MONTH) - 1;
-        return prevMonth;
+        return cal.get(Calendar.MONTH) == Calendar.JANUARY ? Calendar.DECEMBER : cal.get(Calendar.MONTH) - 1;
     }
 
     public int getMonth() {
@@ -124,7 +122,7 @@ public class CalendarAdapter extends BaseAdapter {
         if(position >= 0 && position < 7) {
             view = inflater.inflate(R.layout.calendar_day_of_week, null);
 
-            TextView day = (TextView)view.findViewById(R.id.textView_day);
+            TextView day = view.findViewById(R.id.textView_day);
             Calendar customCal = Calendar.getInstance();
             // "E" gives the short weekday name in the default locale. Only the weekday of
             // customCal matters, not its date.
@@ -166,9 +164,9 @@ public class CalendarAdapter extends BaseAdapter {
         else {
             view = inflater.inflate(R.layout.calendar_day_view, null);
 
-            TextView day = (TextView)view.findViewById(R.id.textView_day);
-            RelativeLayout rl = (RelativeLayout)view.findViewById(R.id.rl);
-            TextView numOfHeadaches = (TextView)view.findViewById(R.id.textView_numOfHeadaches);
+            TextView day = view.findViewById(R.id.textView_day);
+            RelativeLayout rl = view.findViewById(R.id.rl);
+            TextView numOfHeadaches = view.findViewById(R.id.textView_numOfHeadaches);
 
 
             // arraylist to keep each Calendar item, don't need to get first 7 days since they are
@@ -201,10 +199,9 @@ public class CalendarAdapter extends BaseAdapter {
                     displayedSeverity = severityList.get(0);
                 }
 
-                int colorID = (displayedSeverity);
                 // The severity is used directly as an index into severity_color_array, so it must
                 // be a valid index there.
-                int colorIntegerRepresentation = colorsArray.getColor(colorID,0);
+                int colorIntegerRepresentation = colorsArray.getColor(displayedSeverity,0);
 
                 GradientDrawable circleGradientDrawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.selection_circle);
                 // Drawables loaded from the same resource share state. mutate() keeps this cell's
@@ -227,10 +224,9 @@ public class CalendarAdapter extends BaseAdapter {
     }
     @SuppressWarnings("deprecation")
     private void setBackground(View view, GradientDrawable drawable, int colorIntegerRepresentation) {
-        int sdk = Build.VERSION.SDK_INT;
         // View.setBackground exists only from API 16, so older versions get a flat color instead
         // of the circle.
-        if(sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             view.setBackground(drawable);
         else {
             view.setBackgroundColor(colorIntegerRepresentation);

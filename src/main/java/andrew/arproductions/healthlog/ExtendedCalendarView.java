@@ -172,14 +172,14 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.records_info_dialog, null);
-            final LinearLayout eventLayout = (LinearLayout) layout.findViewById(R.id.eventDialogLayout);
+            final LinearLayout eventLayout = layout.findViewById(R.id.eventDialogLayout);
 
             if (dayObject.getEvents().size() > 0) {
                 for (int i = 0; i < dayObject.getEvents().size(); i++) {
-                    final CalendarEvent headacheDetails = (CalendarEvent) dayObject.getEvents().get(i);
+                    final CalendarEvent headacheDetails = dayObject.getEvents().get(i);
                     final long id = headacheDetails.getEventId();
                     View singleEventLayout = inflater.inflate(R.layout.records_info_item_dialog, null);
-                    TextView day = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_date);
+                    TextView day = singleEventLayout.findViewById(R.id.textView_dialog_date);
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(headacheDetails.getEventDate());
                     // Date and time use the app's own formats from Utility rather than the
@@ -190,7 +190,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                             .setText(ctx.getResources().getString(R.string.severity) + ": " +
                                     headacheDetails.getSeverity());
 
-                    TextView duration = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_duration);
+                    TextView duration = singleEventLayout.findViewById(R.id.textView_dialog_duration);
                     // The duration label joins the cleaned number and its unit word, taken from
                     // the same duration value.
                     String timeLabel = Utility.getCleanDuration(headacheDetails.getDuration()) + " ";
@@ -219,7 +219,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                     dbAdapter.open();
                     boolean show = settings.getBoolean(ctx.getString(R.string.pref_key_track_category), true);
                     /** # CATEGORIES */
-                    TextView categories = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_category);
+                    TextView categories = singleEventLayout.findViewById(R.id.textView_dialog_category);
                     if (show) {
                         String categoryVal = RecordsListFragment.getTagsForRecord("categoryLogs", "categoryTypes", dbAdapter, id);
                         // A null or empty tag string hides the row instead of showing a bare
@@ -236,7 +236,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                     }
                             /** PAINS */
                     show = settings.getBoolean(ctx.getString(R.string.pref_key_track_pain), true);
-                    TextView pains = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_pains);
+                    TextView pains = singleEventLayout.findViewById(R.id.textView_dialog_pains);
                     if (show) {
                         String painVals = RecordsListFragment.getTagsWithAmountForRecord("painLogs", "painTypes", dbAdapter, id);
                         if (painVals!= null && !painVals.equals("")) {
@@ -250,7 +250,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
                             /** LOCATIONS */
                     show = settings.getBoolean(ctx.getString(R.string.pref_key_track_location), true);
-                    TextView locations = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_locations);
+                    TextView locations = singleEventLayout.findViewById(R.id.textView_dialog_locations);
                     if (show) {
                         String locationVal = RecordsListFragment.getTagsForRecord("locationLogs", "locationTypes", dbAdapter, id);
                         if (locationVal != null && !locationVal.equals("")) {
@@ -265,7 +265,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
                             /** TRIGGERS */
                     show = settings.getBoolean(ctx.getString(R.string.pref_key_track_trigger), true);
-                    TextView triggers = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_triggers);
+                    TextView triggers = singleEventLayout.findViewById(R.id.textView_dialog_triggers);
                     if (show) {
                         String triggerVal = RecordsListFragment.getTagsForRecord("triggerLogs", "triggerTypes", dbAdapter, id);
                         if (triggerVal != null && !triggerVal.equals("")) {
@@ -280,7 +280,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
                             /** MEDICATIONS */
                     show = settings.getBoolean(ctx.getString(R.string.pref_key_track_medication), true);
-                    TextView medications = (TextView) singleEventLayout.findViewById(R.id.textView_dialog_medications);
+                    TextView medications = singleEventLayout.findViewById(R.id.textView_dialog_medications);
                     if (show) {
                         String medicationVals = RecordsListFragment.getTagsWithAmountForRecord("medicationLogs", "medicationTypes", dbAdapter, id);
                         if (medicationVals!= null && !medicationVals.equals("")) {
@@ -295,7 +295,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                     dbAdapter.close();
 
                     // SET UPDATE BUTTON LISTENER
-                    Button updateButton = (Button) singleEventLayout.findViewById(R.id.button_update);
+                    Button updateButton = singleEventLayout.findViewById(R.id.button_update);
                     updateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -309,7 +309,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                     });
 
                     // SET DELETE BUTTON LISTENER
-                    Button delete = (Button) singleEventLayout.findViewById(R.id.button_delete);
+                    Button delete = singleEventLayout.findViewById(R.id.button_delete);
                     delete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -364,7 +364,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
             }
 
             // CANCEL DIALOG
-            Button cancel = (Button) eventLayout.findViewById(R.id.button_dialog_cancel);
+            Button cancel = eventLayout.findViewById(R.id.button_dialog_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -373,7 +373,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
             });
 
             // NEW RECORD FOR THIS DAY
-            Button newRecord = (Button) eventLayout.findViewById(R.id.button_dialog_new_headache);
+            Button newRecord = eventLayout.findViewById(R.id.button_dialog_new_headache);
             newRecord.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

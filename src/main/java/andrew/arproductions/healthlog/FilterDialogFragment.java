@@ -46,7 +46,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState){
 		View view = inflater.inflate(R.layout.records_filter_dialog, container);
-		ViewGroup filterLayout = (ViewGroup)view.findViewById(R.id.filterDialogLayout);
+		ViewGroup filterLayout = view.findViewById(R.id.filterDialogLayout);
 
 		// A copy of a supplied filter fills the empty default list, so Cancel leaves the
 		// records screen's own filter as it was.
@@ -55,7 +55,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 				mFilterArray.add(new ArrayList<>(tagList));
 
 		//set the filter details in UI
-		filterDetailsTextView = (TextView)view.findViewById(R.id.textView_currentFilterDetails);
+		filterDetailsTextView = view.findViewById(R.id.textView_currentFilterDetails);
 		// Runs before the five lists below are appended. An empty default filter therefore shows
 		// no_filters here.
 		updateFilterDetails();
@@ -91,32 +91,32 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 		viewIndex = 0;
 
 		// Defaults to true, so a tag type is hidden only when its preference is explicitly off.
-		if(Boolean.valueOf(sp.getBoolean(getActivity().getString(
-				R.string.pref_key_track_category), true))){
+		if(sp.getBoolean(getActivity().getString(
+				R.string.pref_key_track_category), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
 					0), viewIndex++);
 		}
 
-		if(Boolean.valueOf(sp.getBoolean(getActivity().
-				getString(R.string.pref_key_track_pain), true))){
+		if(sp.getBoolean(getActivity().
+				getString(R.string.pref_key_track_pain), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
 					1), viewIndex++);
 		}
 
-		if(Boolean.valueOf(sp.getBoolean(getActivity().
-				getString(R.string.pref_key_track_location), true))){
+		if(sp.getBoolean(getActivity().
+				getString(R.string.pref_key_track_location), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
 					2), viewIndex++);
 		}
 
-		if(Boolean.valueOf(sp.getBoolean(getActivity().
-				getString(R.string.pref_key_track_trigger), true))){
+		if(sp.getBoolean(getActivity().
+				getString(R.string.pref_key_track_trigger), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
 					3), viewIndex++);
 		}
 
-		if(Boolean.valueOf(sp.getBoolean(getActivity().
-				getString(R.string.pref_key_track_medication), true))){
+		if(sp.getBoolean(getActivity().
+				getString(R.string.pref_key_track_medication), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
 					4), viewIndex++);
 		}
@@ -140,8 +140,8 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 		if(viewIndex == 0)
 			layout.findViewById(R.id.viewDivider).setVisibility(View.GONE);
 
-		LinearLayout container = (LinearLayout)layout.findViewById(R.id.linearLayout_tagTypeContainer);
-		TextView tagTypeLabel = (TextView)layout.findViewById(R.id.textView_tagTypeLabel);
+		LinearLayout container = layout.findViewById(R.id.linearLayout_tagTypeContainer);
+		TextView tagTypeLabel = layout.findViewById(R.id.textView_tagTypeLabel);
 		tagTypeLabel.setText(TagHelper.getTagLabel(tagTypeKey, getActivity()));
 		// Groups start collapsed. Tapping the label toggles its activated state, the arrow and the
 		// visibility.
@@ -175,7 +175,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 		while(c.moveToNext()){
 			LinearLayout row = (LinearLayout)inflater.inflate(
 					R.layout.records_filter_dialog_tag_item, null);
-			CheckBox tagCheckBox = (CheckBox)row.findViewById(R.id.checkBox_tagFilter);
+			CheckBox tagCheckBox = row.findViewById(R.id.checkBox_tagFilter);
 			tagCheckBox.setText(c.getString(1));
 			// The row id (column 0) is stored as the checkbox id so the click handler can read it
 			// back. The label comes from column 1.
@@ -247,8 +247,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 					for(int j = 0; j < tagList.size(); j++){
 						// i is the tag type index and tagList.get(j) is the tag id.
 						String newLabel = db.getTagLabel(i, tagList.get(j));
-						String label = details + " " + newLabel + ",";
-						details = label;
+						details += " " + newLabel + ",";
 					}
 					// Drops the trailing comma, e.g. " Mild, Knee," becomes " Mild, Knee".
 					details = details.substring(0, details.length() - 1);

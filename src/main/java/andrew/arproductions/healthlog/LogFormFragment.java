@@ -80,8 +80,8 @@ public class LogFormFragment extends Fragment implements View.OnClickListener {
         dateButton.setOnClickListener(this);
         timeButton.setOnClickListener(this);
         view.findViewById(R.id.button_save_log).setOnClickListener(this);
-        bindLevel(severityBar, (TextView) view.findViewById(R.id.textView_log_severity), R.string.severity);
-        bindLevel(reliefBar, (TextView) view.findViewById(R.id.textView_log_relief), R.string.relief);
+        bindLevel(severityBar, view.findViewById(R.id.textView_log_severity), R.string.severity);
+        bindLevel(reliefBar, view.findViewById(R.id.textView_log_relief), R.string.relief);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         if (!prefs.getBoolean(getString(R.string.pref_key_track_relief), false)) {

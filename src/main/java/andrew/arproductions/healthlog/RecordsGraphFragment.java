@@ -89,7 +89,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_graph, container, false);
-        plot = (XYPlot) view.findViewById(R.id.mySimpleXYPlot);
+        plot = view.findViewById(R.id.mySimpleXYPlot);
 
         DBAdapter db = new DBAdapter(getActivity());
         db.open();

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -772,8 +771,7 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
                     colors.recycle();
 
                     // Get the rounded shape drawable
-                    Drawable d = getResources().getDrawable(R.drawable.small_circle);
-                    GradientDrawable dg = (GradientDrawable) d;
+                    GradientDrawable dg = (GradientDrawable) getResources().getDrawable(R.drawable.small_circle);
                     // mutate() gives this drawable its own state, so setting the color here does
                     // not recolor every other row that loaded the same resource.
                     dg.mutate();
@@ -790,9 +788,7 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
                     return true;
 
                 case 4: // notes
-                    String note = cursor.getString(cursor.getColumnIndex("notes"));
-
-                    ((TextView) view).setText(note);
+                    ((TextView) view).setText(cursor.getString(cursor.getColumnIndex("notes")));
 
                     return true;
 
@@ -808,8 +804,7 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
                         reliefColors.recycle();
 
                         // Get the rounded shape drawable
-                        Drawable reliefDrawable = getResources().getDrawable(R.drawable.small_circle);
-                        GradientDrawable reliefGradientDrawable = (GradientDrawable) reliefDrawable;
+                        GradientDrawable reliefGradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.small_circle);
                         reliefGradientDrawable.mutate();
 
                         // Set the solid color

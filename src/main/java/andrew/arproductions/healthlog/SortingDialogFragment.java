@@ -73,14 +73,13 @@ public class SortingDialogFragment extends DialogFragment implements
 			}	
 		}
 		// get radiogroup
-		RadioGroup radioGroup = (RadioGroup) rootView
+		RadioGroup radioGroup = rootView
 				.findViewById(R.id.radioGroup_sorting);
 
 		// The sort code is used directly as the child index, so the group's children must be
 		// ordered by code; child 3 must be severity high. An index past the last child gives null,
 		// and setChecked then throws.
-		int radioGroupChild = passedSortSetting;
-		RadioButton b = (RadioButton) radioGroup.getChildAt(radioGroupChild);
+		RadioButton b = (RadioButton) radioGroup.getChildAt(passedSortSetting);
 		b.setChecked(true);
 
 		// date

@@ -70,11 +70,11 @@ public class TagStatsFragment extends Fragment {
 		db.open();
 		
 		// Title - with tag label and name
-		TextView tv = (TextView) v.findViewById(R.id.textView_tag_stats_title);
+		TextView tv = v.findViewById(R.id.textView_tag_stats_title);
 		tv.setText(db.getTagLabel(passedTagTypeKey, passedTagId) + " " + getActivity().getString(R.string.statistics));
 		
 		// Total logs
-		tv = (TextView) v.findViewById(R.id.textView_total_logs);
+		tv = v.findViewById(R.id.textView_total_logs);
 		tv.setText("" + db.getTotalNumberOfLogsForTag(passedTagTypeKey, passedTagId));
 		
 		// Most recent log 
@@ -87,7 +87,7 @@ public class TagStatsFragment extends Fragment {
 			c.setTimeInMillis(mostRecent);
 			String date = Utility.getDateFormat(getActivity()).format(c.getTime());
 			
-			tv = (TextView) v.findViewById(R.id.textView_lastLog);
+			tv = v.findViewById(R.id.textView_lastLog);
 			tv.setText(date);
 		} else {
 			// Hide most recent log frame
@@ -100,7 +100,7 @@ public class TagStatsFragment extends Fragment {
 		// A zero or negative average hides the row rather than showing 0.
 		if (avgSeverity > 0) {
 			// Format
-			tv = (TextView) v.findViewById(R.id.textView_averageSeverity);
+			tv = v.findViewById(R.id.textView_averageSeverity);
 			tv.setText("" + Utility.round(avgSeverity, 2));
 		} else {
 			// Hide avg severity frame. 
@@ -114,7 +114,7 @@ public class TagStatsFragment extends Fragment {
 		// "h" suffix.
 		if (avgDuration > 0) {
 			// Format
-			tv = (TextView) v.findViewById(R.id.textView_averageDuration);
+			tv = v.findViewById(R.id.textView_averageDuration);
 			tv.setText(Utility.round(avgDuration, 2) + "h");
 		} else {
 			// Hide avg duration frame. 

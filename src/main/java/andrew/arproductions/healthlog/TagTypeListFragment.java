@@ -193,7 +193,7 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 		if(item.getGroupId() == CONTEXT_MENU_ID){
 			final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// convert view to hold text view
-			TextView item_view = (TextView) info.targetView.findViewById(R.id.textView_main);
+			TextView item_view = info.targetView.findViewById(R.id.textView_main);
 			// The label is read from the row's on-screen text and is used only in dialog messages.
 			// The database row is addressed by info.id.
 			String item_string = item_view.getText().toString();
@@ -245,7 +245,7 @@ public class TagTypeListFragment extends ListFragment implements AdapterView.OnI
 					// has closed.
 					final long row_id = retrieve_info.id;
 					// convert view to text view
-					TextView text_view = (TextView) retrieve_info.targetView.findViewById(R.id.textView_main);
+					TextView text_view = retrieve_info.targetView.findViewById(R.id.textView_main);
 					final String old_name = text_view.getText().toString();
 					// show alert to enter new tag
 					AlertDialog.Builder alert_name = new AlertDialog.Builder(requireActivity());

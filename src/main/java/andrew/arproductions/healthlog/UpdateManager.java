@@ -57,8 +57,7 @@ class UpdateManager {
                         }
                     });
 
-            AlertDialog alert = alert_updated.create();
-            alert.show();
+            alert_updated.create().show();
         }
         // The current code is stored on every call, so each message shows once per version. If the
         // package lookup failed, 0 is stored and the first-launch branch runs again next time.

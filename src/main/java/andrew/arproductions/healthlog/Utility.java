@@ -144,8 +144,7 @@ public class Utility {
             multiplier *= 10;
         }
 
-        long tmp = Math.round(value * multiplier);
-        return (double) tmp / multiplier;
+        return Math.round(value * multiplier) / multiplier;
     }
 
     /**
