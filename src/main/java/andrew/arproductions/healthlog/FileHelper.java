@@ -704,10 +704,7 @@ public class FileHelper {
                         String notes;
 
                         Calendar cal = Calendar.getInstance();
-                        // Column indexes follow getMainLogsOrdered: 0 is the record id, 1 the time
-                        // in milliseconds, 2 the duration, 3 the severity, 4 the notes and 5 the
-                        // relief.
-                        cal.setTimeInMillis(mainCursor.getLong(1));
+                        cal.setTimeInMillis(mainCursor.getLong(DBAdapter.COL_ID_START));
                         // Get records date and surround it with quotes
                         date = "\"" + Utility.getDateFormat(context).format(cal.getTime()) + "\"";
                         // Format time
@@ -730,7 +727,7 @@ public class FileHelper {
                         fileWriter.append(',');
                         
                         // Get records duration
-                        float floatDuration = mainCursor.getFloat(2);
+                        float floatDuration = mainCursor.getFloat(DBAdapter.COL_ID_DURATION);
                         // The duration is written unquoted, as the clean number followed by its
                         // time label.
                         duration = Utility.getCleanDuration(floatDuration) + " "
@@ -739,19 +736,19 @@ public class FileHelper {
                         fileWriter.append(',');
                         
                         // Get records severity
-                        severity = mainCursor.getString(3);
+                        severity = mainCursor.getString(DBAdapter.COL_ID_SEVERITY);
                         fileWriter.append(severity);
 
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_relief), false)) {
                             // Get records relief
                             fileWriter.append(',');
-                            relief = mainCursor.getString(5);
+                            relief = mainCursor.getString(DBAdapter.COL_ID_RELIEF);
                             fileWriter.append(relief);
                         }
 
                         // Get logs record id for finding associated tags
                         int logsId;
-                        logsId = mainCursor.getInt(0);
+                        logsId = mainCursor.getInt(DBAdapter.COL_ID_HEADACHE_ID);
 
                         String tags = "";
 
@@ -803,7 +800,7 @@ public class FileHelper {
                         // Double quotes are removed before wrapping, so commas and line breaks in
                         // notes stay inside one field. For example, He said "ok", fine becomes "He
                         // said ok, fine".
-                        notes = "\"" + mainCursor.getString(4).replace("\"", "") + "\"";
+                        notes = "\"" + mainCursor.getString(DBAdapter.COL_ID_NOTES).replace("\"", "") + "\"";
                         fileWriter.append(notes);
 
                     } while (mainCursor.moveToNext()); // Continue writing lines when there are more rows

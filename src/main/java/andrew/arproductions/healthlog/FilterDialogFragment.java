@@ -94,31 +94,31 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 		if(sp.getBoolean(getActivity().getString(
 				R.string.pref_key_track_category), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
-					0), viewIndex++);
+					TagHelper.KEY_CATEGORY), viewIndex++);
 		}
 
 		if(sp.getBoolean(getActivity().
 				getString(R.string.pref_key_track_pain), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
-					1), viewIndex++);
+					TagHelper.KEY_PAIN), viewIndex++);
 		}
 
 		if(sp.getBoolean(getActivity().
 				getString(R.string.pref_key_track_location), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
-					2), viewIndex++);
+					TagHelper.KEY_LOCATION), viewIndex++);
 		}
 
 		if(sp.getBoolean(getActivity().
 				getString(R.string.pref_key_track_trigger), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
-					3), viewIndex++);
+					TagHelper.KEY_TRIGGER), viewIndex++);
 		}
 
 		if(sp.getBoolean(getActivity().
 				getString(R.string.pref_key_track_medication), true)){
 			filterLayout.addView(addTagTypeGroup(inflater,
-					4), viewIndex++);
+					TagHelper.KEY_MEDICATION), viewIndex++);
 		}
 
 		view.findViewById(R.id.button_dialog_cancel_filter_change).setOnClickListener(this);

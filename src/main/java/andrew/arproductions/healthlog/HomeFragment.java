@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // Tag indexes 0 to 4 follow the same order as the tables seeded in initializeApp:
         // category, pain, location, trigger, medication. The query runs even when the row is
         // switched off.
-        mostCommon = dbTools.getMostCommonTag(0);
+        mostCommon = dbTools.getMostCommonTag(TagHelper.KEY_CATEGORY);
         // A null result hides the row even when its preference is on.
         if(sharedPreferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_category), true) && mostCommon != null) {
             ((TextView)rootView.findViewById(R.id.textView_mostCommonCategory)).setText(mostCommon);
@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //MostCommonPain
-        mostCommon = dbTools.getMostCommonTag(1);
+        mostCommon = dbTools.getMostCommonTag(TagHelper.KEY_PAIN);
         if(sharedPreferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_pain), true) && mostCommon != null) {
             ((TextView)rootView.findViewById(R.id.textView_mostCommonPain)).setText(mostCommon);
         } else {
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //MostCommonLocation
-        mostCommon = dbTools.getMostCommonTag(2);
+        mostCommon = dbTools.getMostCommonTag(TagHelper.KEY_LOCATION);
         if(sharedPreferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_location), true) && mostCommon != null) {
             ((TextView)rootView.findViewById(R.id.textView_mostCommonLocation)).setText(mostCommon);
         } else {
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //MostCommonTrigger
-        mostCommon = dbTools.getMostCommonTag(3);
+        mostCommon = dbTools.getMostCommonTag(TagHelper.KEY_TRIGGER);
         if(sharedPreferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_trigger), true) && mostCommon != null) {
             ((TextView) rootView.findViewById(R.id.textView_mostCommonTrigger)).setText(mostCommon);
         } else {
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         //MostCommonMedication
-        mostCommon = dbTools.getMostCommonTag(4);
+        mostCommon = dbTools.getMostCommonTag(TagHelper.KEY_MEDICATION);
         if(sharedPreferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_medication), true) && mostCommon != null) {
             ((TextView)rootView.findViewById(R.id.textView_mostCommonMedication)).setText(mostCommon);
         } else {

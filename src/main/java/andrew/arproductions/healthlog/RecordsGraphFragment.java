@@ -109,9 +109,9 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
                 // boundaries and the bottom label format below use the same unit, so change all
                 // three together.
                 xVals.add(c
-                        .getLong(1) / 1000);
+                        .getLong(DBAdapter.COL_ID_START) / 1000);
                 // Column 3 is plotted against the fixed 0 to 10 severity range.
-                yVals.add(c.getInt(3));
+                yVals.add(c.getInt(DBAdapter.COL_ID_SEVERITY));
             }
             c.close();
         }
@@ -163,7 +163,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         // Eleven subdivisions over the fixed 0 to 10 range put one grid line on each whole value,
         // and the "0" format below labels them as integers.
         plot.setRangeStep(StepMode.SUBDIVIDE, 11);
-        if (records_mode != 0) {
+        if (records_mode != RecordsListFragment.KEY_RECORDS_MODE_ALL) {
             // These are the same period bounds used for the query, divided by 1000 to match the
             // seconds in xVals.
             Long timestamp_from = RecordsListFragment.getPeriodStart(records_mode, page_index, getActivity()).getTimeInMillis() / 1000;
@@ -197,21 +197,21 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Mode 1 gets 12 divisions only when SDK_INT is above 16; otherwise it falls back to the
-     * default of 6.
+     * The year mode gets 12 divisions only when SDK_INT is above JELLY_BEAN; otherwise it falls
+     * back to the default of 6.
      */
     private int getNumOfDivisions() {
         int division_count = 6;
         switch (records_mode) {
-            case 3:
+            case RecordsListFragment.KEY_RECORDS_MODE_WEEK:
                 division_count = 7;
                 break;
-            case 1:
-                if (Build.VERSION.SDK_INT > 16) {
+            case RecordsListFragment.KEY_RECORDS_MODE_YEAR:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     division_count = 12;
                 }
                 break;
-            case 2:
+            case RecordsListFragment.KEY_RECORDS_MODE_MONTH:
                 division_count = 10;
                 break;
         }
@@ -225,20 +225,20 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
     private SimpleDateFormat getDateFormat() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
         switch (records_mode) {
-            case 0:
+            case RecordsListFragment.KEY_RECORDS_MODE_ALL:
                 sdf = new SimpleDateFormat("yyyy");
                 break;
-            case 3:
+            case RecordsListFragment.KEY_RECORDS_MODE_WEEK:
                 sdf = new java.text.SimpleDateFormat("E");
                 break;
-            case 1:
-                if (Build.VERSION.SDK_INT > 16) {
+            case RecordsListFragment.KEY_RECORDS_MODE_YEAR:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     sdf = new SimpleDateFormat("MMMMM");
                 } else {
                     sdf = new SimpleDateFormat("MMM");
                 }
                 break;
-            case 2:
+            case RecordsListFragment.KEY_RECORDS_MODE_MONTH:
                 sdf = new java.text.SimpleDateFormat("d");
                 break;
         }

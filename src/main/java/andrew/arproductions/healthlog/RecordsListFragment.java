@@ -133,7 +133,7 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
 
         // Bind the record columns to the list item views
         listAdapter = new SimpleCursorAdapter(requireActivity().getApplicationContext(), R.layout.records_item,
-                null, from, to, 0x02);
+                null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         listAdapter.setViewBinder(new CustomViewBinder());
 
         // Assigns the cursor adapter to the view, which handles the cursor
@@ -238,8 +238,7 @@ public class RecordsListFragment extends ListFragment implements LoaderManager.L
             long startTime = 0;
             if (cursor != null) {
                 cursor.moveToFirst();
-                // Column 1 of the headache log is read as the start time in epoch milliseconds.
-                startTime = cursor.getLong(1);
+                startTime = cursor.getLong(DBAdapter.COL_ID_START);
                 cursor.close();
             }
 

@@ -296,7 +296,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
         @Override
         public int getCount() {
             // "All records" has no periods to step through, so it gets exactly one page.
-            if(recordsTimeMode == 0){
+            if(recordsTimeMode == RecordsListFragment.KEY_RECORDS_MODE_ALL){
                 return 1;
             }else
                 return NUM_OF_PAGES;
@@ -312,13 +312,13 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
             // The title format depends on the time mode: year plus label, month and year, or the
             // first and last day of the week. Any other mode falls back to the raw offset.
             switch(recordsTimeMode){
-                case 0: title = requireActivity().getResources().getString(R.string.all_records); break;
-                case 1: title = startTime.get(Calendar.YEAR) + " " + requireActivity().getResources().getString(R.string.records); break;
-                case 2:
+                case RecordsListFragment.KEY_RECORDS_MODE_ALL: title = requireActivity().getResources().getString(R.string.all_records); break;
+                case RecordsListFragment.KEY_RECORDS_MODE_YEAR: title = startTime.get(Calendar.YEAR) + " " + requireActivity().getResources().getString(R.string.records); break;
+                case RecordsListFragment.KEY_RECORDS_MODE_MONTH:
                     DateFormat monthFormat = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
                     title = monthFormat.format(startTime.getTime());
                     break;
-                case 3:
+                case RecordsListFragment.KEY_RECORDS_MODE_WEEK:
                     DateFormat weekFormat = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
                     title = weekFormat.format(startTime.getTime()) + " - " + weekFormat.format(endTime.getTime());
                     break;
@@ -474,9 +474,9 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
             requireActivity().invalidateOptionsMenu();
         }else if(item.getItemId() == R.id.action_calendar_view){
             recordsViewMode = KEY_VIEW_MODE_CALENDAR;
-            // Calendar view switches the time mode to 2 (the month range). Setting the selection
+            // Calendar view switches the time mode to the month range. Setting the selection
             // also fires onItemSelected, which saves and rebuilds the pager.
-            spinner.setSelection(2, true);
+            spinner.setSelection(RecordsListFragment.KEY_RECORDS_MODE_MONTH, true);
             prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode), recordsViewMode).apply();
             updateRecordsFragment();
             requireActivity().invalidateOptionsMenu();

@@ -3,6 +3,7 @@ package andrew.arproductions.healthlog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -39,9 +40,9 @@ class SettingsHelper {
         long lastBackupTime = preferences.getLong(context.getString(R.string.pref_key_dropbox_autobackup_time), 0);
         Calendar calendar = Calendar.getInstance();
         long timeDifferenceMs = calendar.getTimeInMillis() - lastBackupTime;
-        // An automatic backup is due once more than 86400000 ms (24 hours) have passed, counting
-        // from 0 when no backup time is stored.
-        return timeDifferenceMs > 86400000;
+        // An automatic backup is due once more than a day has passed, counting from 0 when no
+        // backup time is stored.
+        return timeDifferenceMs > DateUtils.DAY_IN_MILLIS;
     }
 
     void setAutoBackupTime(){

@@ -2,6 +2,7 @@ package andrew.arproductions.healthlog.Dropbox;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
@@ -66,7 +67,7 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
 
                 // Integer division gives whole days, rounded down: 7.9 days gives 7, so diff > 7
                 // needs at least 8 full days.
-                Long diff = (millis - weeklyDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+                Long diff = (millis - weeklyDate.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
 
                 if (diff > 7) {
                     savePath = mPath + KEY_WEEKLY_FILE_NAME;
@@ -90,7 +91,7 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                     Calendar now = Calendar.getInstance();
                     long millis = now.getTimeInMillis();
 
-                    Long diff = (millis - monthlyDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+                    Long diff = (millis - monthlyDate.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
 
                     // This needs at least 31 full days since the monthly file's server-modified
                     // time.
