@@ -618,7 +618,7 @@ public class DBAdapter {
                 recordSelectStatement += KEY_ROW_ID + " = '" + recordIDs.get(i) + "'";
 
                 int remainder = i % 500;
-                Utility.log("filter", "j % 500 == 0: " + i + " - " + remainder);
+                Utility.log("filter", "i % 500 == 0: " + i + " - " + remainder);
 
                 // Split the OR chain into groups of 500 terms
                 if ((i != 0) && (remainder == 0) && (i < recordIDs.size() - 1)) {

@@ -89,7 +89,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                 // called.
                 dayListener = (OnDayClickListener) context;
             } catch (ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement OnFragmentInteractionListener");
+                throw new ClassCastException(context.toString() + " must implement OnDayClickListener");
             }
             LayoutParams calParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             // A new calendar replaces the grid of an earlier one.

@@ -65,7 +65,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
 			mCallback = (onFilterUpdateListener)getActivity();
 		} catch(ClassCastException e){
 			throw new ClassCastException(getActivity().toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement onFilterUpdateListener");
 		}
 
 		getDialog().setTitle(getActivity().getResources().getString(R.string.filter_options));

@@ -140,7 +140,7 @@ public class PreferencesFragment extends SupportPrefsFrag {
             mListener = (onFragmentUpdateListener ) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement onFragmentUpdateListener");
         }
     }
 

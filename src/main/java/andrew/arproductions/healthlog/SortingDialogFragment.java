@@ -63,7 +63,7 @@ public class SortingDialogFragment extends DialogFragment implements
 			mCallback = (SortingDialogFragment.onSortingUpdateListener) getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(getActivity().toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement onSortingUpdateListener");
 		}
 
 		// Without arguments the preselection stays at child 0.

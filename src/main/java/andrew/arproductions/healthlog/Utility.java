@@ -254,7 +254,7 @@ public class Utility {
             double durDays;
 
             durDays = abHours / 24.0f;
-            log("TIMEZ", "after rounding: " + durDays);
+            log("TIMEZ", "before rounding: " + durDays);
             durationInReferenceUnit = (float) Utility.round(durDays, 0);
             log("TIMEZ", "after rounding: " + durationInReferenceUnit);
 
