@@ -134,8 +134,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
     protected void onStart() {
         super.onStart();
         SettingsHelper settings = new SettingsHelper(this);
-        if (isDropboxLinked() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_dropbox_sync), false)
-                && settings.autoBackupLimitCheck()) {
+        if (isDropboxSyncOn() && settings.autoBackupLimitCheck()) {
             new DropboxAutoBackups(this, getDropboxClient(), DROPBOX_FOLDER, FileHelper.getInternalDbFile(this)).execute();
             settings.setAutoBackupTime();
         }
@@ -161,8 +160,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
         // Upload the database when it changed locally and sync is on
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SettingsHelper settings = new SettingsHelper(this);
-        if (isDropboxLinked() && prefs.getBoolean(getString(R.string.pref_key_dropbox_sync), false)
-                && DBAdapter.KEY_DATABASE_CHANGE.equals(prefs.getString(getString(R.string.pref_key_current_dropbox_db_version), ""))
+        if (isDropboxSyncOn() && DBAdapter.KEY_DATABASE_CHANGE.equals(prefs.getString(getString(R.string.pref_key_current_dropbox_db_version), ""))
                 && settings.syncLimitCheck()) {
             new DropboxUpload(this, getDropboxClient(), DROPBOX_FOLDER, FileHelper.getInternalDbFile(this)).execute();
             settings.setSyncTime();
@@ -328,6 +326,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnFr
 
     private boolean isDropboxLinked() {
         return getIsPremium() && PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_DROPBOX_TOKEN, null) != null;
+    }
+
+    // Automatic backups and sync uploads run only while the account is linked and sync is on
+    private boolean isDropboxSyncOn() {
+        return isDropboxLinked() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_dropbox_sync), false);
     }
 
     DbxClientV2 getDropboxClient() {
