@@ -110,7 +110,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
                 // three together.
                 xVals.add(c
                         .getLong(DBAdapter.COL_ID_START) / 1000);
-                // Column 3 is plotted against the fixed 0 to 10 severity range.
+                // Severity is plotted against the fixed 0 to 10 range.
                 yVals.add(c.getInt(DBAdapter.COL_ID_SEVERITY));
             }
             c.close();
