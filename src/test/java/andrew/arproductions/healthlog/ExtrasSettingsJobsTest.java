@@ -343,6 +343,14 @@ public class ExtrasSettingsJobsTest {
         return row.findViewById(id);
     }
 
+    // Opens the log form: its time button matches the pattern and its picker's 24-hour view is as given
+    private void assertLogFormTime(String pattern, boolean is24Hour) {
+        nav(1);
+        assertTrue(shown(R.id.button_log_time).matches(pattern));
+        tap(R.id.button_log_time);
+        assertEquals(is24Hour, shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getIs24HourView());
+    }
+
     @Test
     public void settingsShowsEveryPreferenceAndDateFormatChangesDates() throws Exception {
         long start = hoursAgo(2);
@@ -373,28 +381,19 @@ public class ExtrasSettingsJobsTest {
         assertEquals("24-hour", pref(R.string.pref_key_time_format).getSummary().toString());
 
         assertEquals("0:05", rowText(expandFirstRow(recordsList()), R.id.textView_list_time).getText().toString());
-        nav(1);
-        assertTrue(shown(R.id.button_log_time).matches("\\d{1,2}:\\d\\d"));
-        tap(R.id.button_log_time);
-        assertTrue(shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getIs24HourView());
+        assertLogFormTime("\\d{1,2}:\\d\\d", true);
     }
 
     @Test
     public void timeFormatUnsetFollowsTheSystemUntilChosen() {
         Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
-        nav(1);
-        assertTrue(shown(R.id.button_log_time).matches("\\d{1,2}:\\d\\d"));
-        tap(R.id.button_log_time);
-        assertTrue(shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getIs24HourView());
+        assertLogFormTime("\\d{1,2}:\\d\\d", true);
         ShadowDialog.getLatestDialog().dismiss();
 
         nav(9);
         choose(R.string.pref_key_time_format, 0);
         assertEquals("12-hour", pref(R.string.pref_key_time_format).getSummary().toString());
-        nav(1);
-        assertTrue(shown(R.id.button_log_time).matches("\\d{1,2}:\\d\\d [AP]M"));
-        tap(R.id.button_log_time);
-        assertFalse(shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getIs24HourView());
+        assertLogFormTime("\\d{1,2}:\\d\\d [AP]M", false);
     }
 
     @Test
